@@ -1,0 +1,39 @@
+package com.soltetix.partner.shealth;
+
+import com.samsung.android.sdk.healthdata.HealthResultHolder;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Turns an insert result into an int status for the write accumulator. A null result becomes 4.
+ */
+final class SHealthDataWriter$writeDataWithPartner$1$1$1
+  extends Lambda
+  implements Function1
+{
+  final Function1<Integer, Unit> $completion;
+
+  SHealthDataWriter$writeDataWithPartner$1$1$1(Function1<? super Integer, Unit> completion)
+  {
+    super(1);
+    this.$completion = (Function1<Integer, Unit>) completion;
+  }
+
+  public Object invoke(Object p1)
+  {
+    this.invoke((HealthResultHolder.BaseResult)p1);
+    return Unit.INSTANCE;
+  }
+
+  public final void invoke(HealthResultHolder.BaseResult result)
+  {
+    if (result == null) {
+      this.$completion.invoke(Integer.valueOf(4));
+      } else {
+      this.$completion.invoke(Integer.valueOf(result.getStatus()));
+      }
+
+  }
+}

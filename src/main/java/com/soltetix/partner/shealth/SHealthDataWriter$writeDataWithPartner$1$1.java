@@ -1,0 +1,41 @@
+package com.soltetix.partner.shealth;
+
+import com.soltetix.partner.shealth.datatype.SHealthDataType;
+import com.samsung.android.sdk.healthdata.HealthResultHolder;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Runs after the delete step of a replace-style write.
+ */
+final class SHealthDataWriter$writeDataWithPartner$1$1
+  extends Lambda
+  implements Function1
+{
+  final SHealthDataType $shealthType;
+  final ADCHealthData $writeRequest;
+  final Function1<Integer, Unit> $completion;
+
+  SHealthDataWriter$writeDataWithPartner$1$1(SHealthDataType shealthType, ADCHealthData writeRequest, Function1<? super Integer, Unit> completion)
+  {
+    super(1);
+    this.$shealthType = shealthType;
+    this.$writeRequest = writeRequest;
+    this.$completion = (Function1<Integer, Unit>) completion;
+  }
+
+  public Object invoke(Object p1)
+  {
+    this.invoke((HealthResultHolder.BaseResult)p1);
+    return Unit.INSTANCE;
+  }
+
+  public final void invoke(HealthResultHolder.BaseResult result)
+  {
+    // The delete result is not checked, so the insert also runs when no earlier record existed,
+    // which is the first-write case.
+    this.$shealthType.insertHealthData(this.$writeRequest, (Function1) (new SHealthDataWriter$writeDataWithPartner$1$1$1(this.$completion)));
+  }
+}
