@@ -1,4 +1,4 @@
-package chart;
+package app.chart;
 
 import android.content.Context;
 import android.graphics.Bitmap;
