@@ -37,13 +37,13 @@ import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
-import q5.PointShape;
-import r0.AnalyticsTracker;
-import t0.CarbEntry;
-import t0.EventItem;
-import t0.GlucoseReading;
-import t0.LocationRecord;
-import t0.PlaneRecord;
+import shapes.PointShape;
+import app.analytics.AnalyticsTracker;
+import model.CarbEntry;
+import model.LogbookEntry;
+import model.GlucoseReading;
+import model.LocationRecord;
+import model.PlaneRecord;
 
 public class DayOverlayView extends View implements ReadingAdapterHost {
   private ValueAnimator fadeAnimator;
@@ -97,7 +97,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   private boolean isMajorUnits;
   private Dialog overlayDialog;
   private ViewPager viewPager;
-  private OverlayPagerAdapter pagerAdapter;
+  private DayOverlayPagerAdapter pagerAdapter;
   private int displayMode;
   private boolean includeBolus;
   private boolean includeCarbs;
@@ -175,12 +175,12 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     // This runs after overlayDialog is assigned, because the method reads it.
     setDialogBackground();
     viewPager = overlayDialog.findViewById(R.id.myviewpager);
-    pagerAdapter = new OverlayPagerAdapter(context, dayList, chartData);
+    pagerAdapter = new DayOverlayPagerAdapter(context, dayList, chartData);
     viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(index);
     ViewPagerHelper.attach(viewPager, overlayDialog, dayList.size(), context);
     overlayDialog.show();
-    AnalyticsTracker.trackEvent(getContext(), "ScatterPlotChart", "ModalDayView", "Reading");
+    AnalyticsTracker.logEvent(getContext(), "ScatterPlotChart", "ModalDayView", "Reading");
   }
   
   private void sortOverlapGroup() {
@@ -189,8 +189,8 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
       
       @Override
       public int compare(ChartPoint lhs, ChartPoint rhs) {
-        PlaneRecord p1 = chartData.getPlaneRecord(lhs.getEntryId());
-        PlaneRecord p2 = chartData.getPlaneRecord(rhs.getEntryId());
+        PlaneRecord p1 = chartData.getPlaneRecord(lhs.getPlaneId());
+        PlaneRecord p2 = chartData.getPlaneRecord(rhs.getPlaneId());
         // The comparator compares the values explicitly instead of subtracting them, so long
         // timestamps cannot overflow an int result. Equal timestamps compare as 0.
         if (p1.getTimestamp() < p2.getTimestamp()) return - 1;
@@ -277,7 +277,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   
   private ChartPoint makePoint(long timestamp1, double value) {
     double scaledValue;
-    scaledValue = chartData.scaleY(value);
+    scaledValue = chartData.toDisplayValue(value);
     
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(timestamp1);
@@ -345,13 +345,13 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
       sortOverlapGroup();
       ChartPoint cpF = overlapGroup.get(0);
       ChartPoint cpL = overlapGroup.get(groupSize - 1);
-      PlaneRecord prF = chartData.getPlaneRecord(cpF.getRecordId());
-      PlaneRecord prL = chartData.getPlaneRecord(cpL.getRecordId());
+      PlaneRecord prF = chartData.getPlaneRecord(cpF.getPlaneId());
+      PlaneRecord prL = chartData.getPlaneRecord(cpL.getPlaneId());
       long first = prF.getTimestamp();
       long last = prL.getTimestamp();
       Vector<ChartPoint> pointsBetween = new Vector<ChartPoint>();
       for (ChartPoint cpRng : dayList) {
-        PlaneRecord prRng = chartData.getPlaneRecord(cpRng.getRecordId());
+        PlaneRecord prRng = chartData.getPlaneRecord(cpRng.getPlaneId());
         long timestampRng = prRng.getTimestamp();
         if (timestampRng >= first && timestampRng <= last) {
           pointsBetween.add(cpRng);
@@ -379,7 +379,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   
   private void init() {
     chartData = AppContext.getInstance();
-    isMajorUnits = chartData.getSettings().isUserMajor();
+    isMajorUnits = chartData.getUserProfile().isUserMajor();
     dayList = new Vector<ChartPoint>();
     fadeAnimator = ValueAnimator.ofFloat(0, circleSize);
     fadeAnimator.setDuration(animDuration);
@@ -419,7 +419,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     zoomDialog = ZoomDialogFragment.newInstance(opoints);
     zoomDialog.setZoomState(filterType, displayMode, includeBolus, includeCarbs);
     zoomDialog.show(((FragmentActivity)context).getSupportFragmentManager(), "zoom_dailog");
-    AnalyticsTracker.trackEvent(getContext(), "ScatterPlotChart", "ModalDayView", "ReadingOverlap");
+    AnalyticsTracker.logEvent(getContext(), "ScatterPlotChart", "ModalDayView", "ReadingOverlap");
   }
   
   /**
@@ -673,8 +673,8 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     super.onSizeChanged(w, h, oldw, oldh);
     // Only the height is taken from here. The width comes from setChartSize.
     chartHeight = h;
-    setYRange(chartData.getMaxValue() - chartData.getPadding(includeBolus, includeCarbs),
-       chartData.getRange() + chartData.getPadding(includeBolus, includeCarbs));
+    setYRange(chartData.getChartMinValue() - chartData.getPadding(includeBolus, includeCarbs),
+       chartData.getChartMaxValue() + chartData.getPadding(includeBolus, includeCarbs));
     // Pixel positions depend on the size, so the points are rebuilt.
     loadReadings(this.timestamp, displayMode, filterType, includeBolus, includeCarbs);
   }
@@ -750,7 +750,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   
   public void loadReadings(long timestamp1, int displayMode1, int filterType1, boolean includeBolus1,
       boolean includeCarbs1) {
-    ArrayList<EventItem> tags;
+    ArrayList<LogbookEntry> tags;
     int value;
     int ti;
     boolean breakLine;
@@ -778,8 +778,8 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         ChartPoint point;
         value1 = 0;
         plane = chartData.getPlaneRecord(eventIds.get(i));
-        reading = (GlucoseReading) chartData.getRecord(eventIds.get(i), 1, 0);
-        carb = (CarbEntry) chartData.getRecord(eventIds.get(i), 3, 0);
+        reading = (GlucoseReading) chartData.getEntry(eventIds.get(i), 1, 0);
+        carb = (CarbEntry) chartData.getEntry(eventIds.get(i), 3, 0);
         if (reading != null) {
           value1 = reading.getValue();
         }
@@ -795,9 +795,9 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
           // readings keep the current line state
         } else if ((i == 0) || (i == (eventIds.size() - 1))) {
           breakLine = true;
-          value1 = chartData.getRange() / 2.0f;
+          value1 = chartData.getChartMaxValue() / 2.0f;
         } else {
-          value1 = chartData.getRange() / 2.0f;
+          value1 = chartData.getChartMaxValue() / 2.0f;
           prev = null;
           for (ti = i - 1; ti >= 0; ti--) {
             prev = chartData.getPlaneRecord(eventIds.get(ti));
@@ -819,16 +819,16 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
           // neighbouring readings. A neighbour without a reading record counts as value 0.
           if ((prev == null) || (next == null)) {
             breakLine = true;
-            value1 = chartData.getRange() / 2.0f;
+            value1 = chartData.getChartMaxValue() / 2.0f;
           } else {
             int vl = 0;
             int vr = 0;
             GlucoseReading prevReading = (GlucoseReading) prev
-                .getReadingAt(1, 0);
+                .getEvent(1, 0);
             if (prevReading != null)
               vl = (int) prevReading.getValue();
             GlucoseReading nextReading = (GlucoseReading) next
-                .getReadingAt(1, 0);
+                .getEvent(1, 0);
             if (nextReading != null)
               vr = (int) nextReading.getValue();
             ChartPoint left = makePoint(prev.getTimestamp(), vl);
@@ -846,7 +846,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         if (point == null) {
           point = makePoint(plane.getTimestamp(), value1);
         }
-        point.setEntryId(eventIds.get(i));
+        point.setPlaneId(eventIds.get(i));
         // breakLine is only ever set by non-reading events. It is cleared when the next point that
         // is kept starts a new subpath.
         if ((plane.getType() != 0) && (plane.getType() != 1)) {
@@ -855,14 +855,14 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         // Tag types 1 and 3 and unknown locations are ignored. One distinct remaining type becomes
         // the icon code. Mixed types collapse to 4, and with no tags the code stays -1, which
         // onDraw draws no icon for.
-        tags = plane.getTags();
+        tags = plane.getEntries();
         value = -1;
         for (int tti = 0; tti < tags.size(); tti++) {
-          EventItem item = (EventItem) tags.get(tti);
+          LogbookEntry item = (LogbookEntry) tags.get(tti);
           if ((item.getType() == 1) || (item.getType() == 3))
             continue;
           if ((item.getType() == 8)
-              && (!((LocationRecord) item).isKnown()))
+              && (!((LocationRecord) item).isValid()))
             continue;
           if (value < 0) {
             value = item.getType();
@@ -883,7 +883,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         point.setIconType(value);
         // Categories 0 and 3 share the low colour, and 2 and 4 share the high colour. Any other
         // category keeps the ChartPoint default colour.
-        switch (chartData.getRangeCategory(plane)) {
+        switch (chartData.getRangeState(plane)) {
           case 0:
 
             point.setColor(context.getResources().getColor(R.color.low));
@@ -932,7 +932,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         
         // The icon overrides that follow run in a fixed order, and each later step can overwrite
         // an earlier one. The health source check and then the flight check have the final say.
-        if ((plane.getBolusCount() != 0) && (includeBolus)) {
+        if ((plane.getInsulinCount() != 0) && (includeBolus)) {
           if (point.getIconType() == 7) {
             point.setIconType(72);
           } else {
@@ -942,7 +942,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
           } 
         }
         
-        if ((plane.getBolusCount() != 0) && (plane.getCarbs() != 0.0F)) {
+        if ((plane.getInsulinCount() != 0) && (plane.getCarbAmount() != 0.0F)) {
           if (plane.getType() == 22) {
             if ((includeBolus) && (!includeCarbs)) {
               point.setIconType(18);
@@ -963,7 +963,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
             point.setIconType(69);
           } 
           
-        } else if ((plane.getBolusCount() != 0) && (plane.getCarbs() == 0.0F)) {
+        } else if ((plane.getInsulinCount() != 0) && (plane.getCarbAmount() == 0.0F)) {
           if (plane.getType() == 22) {
             if ((includeBolus) && (point.getIconType() != 73)) {
               point.setIconType(18);
@@ -973,7 +973,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
             point.setIconType(70);
           } 
           
-        } else if ((plane.getBolusCount() == 0) && (plane.getCarbs() != 0.0F)) {
+        } else if ((plane.getInsulinCount() == 0) && (plane.getCarbAmount() != 0.0F)) {
           if (plane.getType() == 22) {
             if ((includeCarbs) && (point.getIconType() != 55)) {
               point.setIconType(19);
@@ -993,7 +993,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
           }
         }
         // Flight always wins, whatever icon code was chosen above.
-        if (plane.isFlight())
+        if (plane.isTravel())
           point.setIconType(68);
         // Points that fail the filter are skipped completely. They are not added to dayList and
         // take no part in the line.

@@ -19,7 +19,7 @@ import com.soltetix.contour.OnyxTextView;
 import com.soltetix.contour.ReadingAdapterHost;
 import com.soltetix.contour.it.R;
 
-import graph.PointShape;
+import shapes.PointShape;
 import model.CarbEntry;
 import model.GlucoseReading;
 import model.InsulinDose;
@@ -170,7 +170,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		insulinIcon = getResources().getDrawable(R.drawable.ic_insulin_white);
 		carbIcon = getResources().getDrawable(R.drawable.ic_overlay_carb);
 		
-		carbUnit = AppContext.getInstance().getStringValue("carbUnitString");
+		carbUnit = AppContext.getInstance().getStringSetting("carbUnitString");
 		
         // Runs last so the animator target and the overlay heights use the resource dimensions
         // just loaded.
@@ -183,14 +183,14 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	 */
 	private void collectPoints(PlaneRecord planeRecord, int planeIdx, float x) {
 		if (hasInsulin) {
-			int numInsulinRec = planeRecord.getEntryCount(7);
+			int numInsulinRec = planeRecord.getEventCount(7);
 			AppLogger.debug("", "IOC Debug:numInsulinRec: " + numInsulinRec);
 			// There is one point per enabled dose, all at the same x, so several doses on one
 			// plane are drawn on top of each other.
 			for (int icount = 0; icount < numInsulinRec; icount++) {
 				InsulinDose insulinDose = null;
-				insulinDose = (InsulinDose) planeRecord.getEntry(7, icount);
-				if (insulinDose != null && insulinDose.isEnabled()) {
+				insulinDose = (InsulinDose) planeRecord.getEvent(7, icount);
+				if (insulinDose != null && !insulinDose.isHidden()) {
 					OverlayPoint point = new OverlayPoint(x, insulinDose.getLabel(), OverlayPoint.TYPE_INSULIN);
 					point.setPlaneIndex(planeIdx);
 					insulinPoints.add(point);
@@ -200,7 +200,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			AppLogger.debug("", "IOC Debug: total carb points " + insulinPoints.size());
 		}
 		if (hasCarb) {
-			int numCarbRec = planeRecord.getEntryCount(6);
+			int numCarbRec = planeRecord.getEventCount(6);
 			AppLogger.debug("", "IOC Debug:numCarbRec: " + numCarbRec);
 			// At most one carb point is added per plane, labelled with the plane's total carb
 			// amount rather than one label per entry.
@@ -496,7 +496,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		        // placed at maxValue/4, or between their nearest type 0 or 1 neighbours when both
 		        // exist. At either end of the list, or with a neighbour missing, they are not
 		        // joined to the line.
-		        if (planeRecord.getPlaneType() != 0 && planeRecord.getPlaneType() != 1) {
+		        if (planeRecord.getType() != 0 && planeRecord.getType() != 1) {
 		        	if (i == 0 || i == points.size()-1) {
 		        		glucoseValue = maxValue / 4;
 		        		moveTo = true;
@@ -508,14 +508,14 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		        		PlaneRecord rightPlaneRecord = null;
 		        		for (int j = i-1; j >= 0; j--) {
 		        			PlaneRecord candidate = dataManager.getPlaneRecord(points.get(j).getPlaneId());
-		        			if (candidate.getPlaneType() == 0 || candidate.getPlaneType() == 1) {
+		        			if (candidate.getType() == 0 || candidate.getType() == 1) {
 		        				leftPlaneRecord = candidate;
 		        				break;
 		        			}
 		        		}
 		        		for (int j = i+1; j < points.size(); j++) {
 		        			PlaneRecord candidate = dataManager.getPlaneRecord(points.get(j).getPlaneId());
-		        			if (candidate.getPlaneType() == 0 || candidate.getPlaneType() == 1) {
+		        			if (candidate.getType() == 0 || candidate.getType() == 1) {
 		        				rightPlaneRecord = candidate;
 		        				break;
 		        			}
@@ -523,23 +523,18 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		        		// Derive the point's y from the neighbouring planes
 		        		if (leftPlaneRecord != null && rightPlaneRecord !=null) {
 		        			//Extract Glucose value
-		        			GlucoseReading leftGlucoseReading = (GlucoseReading) leftPlaneRecord.getEntry(1, 0);
+		        			GlucoseReading leftGlucoseReading = (GlucoseReading) leftPlaneRecord.getEvent(1, 0);
 		        			// A neighbour without a reading counts as value 0 here.
 		        			int leftPlaneGlucoseValue = leftGlucoseReading != null ? (int) leftGlucoseReading.getValue() : 0;
-		        			GlucoseReading rightGlucoseReading = (GlucoseReading) rightPlaneRecord.getEntry(1, 0);
+		        			GlucoseReading rightGlucoseReading = (GlucoseReading) rightPlaneRecord.getEvent(1, 0);
 		        			int rightPlaneGlucoseValue = rightGlucoseReading != null ? (int) rightGlucoseReading.getValue() : 0;
-		        			ChartPoint startPoint = createPoint(leftPlaneRecord.getTime(), leftPlaneGlucoseValue);
-		        			ChartPoint endPoint = createPoint(rightPlaneRecord.getTime(), rightPlaneGlucoseValue);
-		        			p = createPoint(planeRecord.getTime(), 0);
+		        			ChartPoint startPoint = createPoint(leftPlaneRecord.getTimestamp(), leftPlaneGlucoseValue);
+		        			ChartPoint endPoint = createPoint(rightPlaneRecord.getTimestamp(), rightPlaneGlucoseValue);
+		        			p = createPoint(planeRecord.getTimestamp(), 0);
 
-		        			float slope;
-		        			if ((endPoint.getY() - startPoint.getY())
-		        					/ (endPoint.getX() - startPoint.getX()) == 0) {
-		        				slope = 1;
-		        			}
-		        			else {
-		        				slope = endPoint.getX() - startPoint.getX();
-		        			}
+		        			// dy/dx; with equal x the raw y difference, as in DayOverlayView.
+		        			float slope = (endPoint.getX() - startPoint.getX()) == 0 ? endPoint.getY() - startPoint.getY()
+		        					: (endPoint.getY() - startPoint.getY()) / (endPoint.getX() - startPoint.getX());
 		        			final float intercept = startPoint.getY() - startPoint.getX()
 		        					* slope;
 
@@ -553,7 +548,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 				// Reached for planes with their own reading and for placeholder planes that got no
 				// neighbour-derived y.
 				if (p == null){
-					p = createPoint(planeRecord.getTime(), glucoseValue);
+					p = createPoint(planeRecord.getTimestamp(), glucoseValue);
 				}
 		        p.setPlaneId(points.get(i).getPlaneId());
 		        // The entry type summarises the plane's logbook entries, ignoring types 1 and 3.
@@ -577,7 +572,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	            }
 		        // Medications count as type 6 and turn the type into 4 when mixed with anything
 		        // else.
-		        if (planeRecord.getMedicationCount() > 0) {
+		        if (planeRecord.getNoteCount() > 0) {
 	                if (entryType < 0) {
 	                    entryType = 6;
 	                }
@@ -591,11 +586,11 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	                	entryType = 74;
 	                }
 	            }
-	            p.setEntryType(entryType);
+	            p.setIconType(entryType);
 		
 		        // Classes 0 and 3 both use the low colour, and 2 and 4 use the high colour. Any
 		        // other class leaves the point's default colour.
-		        int resultClass = dataManager.getReadingRange(planeRecord);
+		        int resultClass = dataManager.getRangeState(planeRecord);
 		        switch (resultClass) {
 		            case 0: {
 		                p.setColor(context.getResources().getColor(R.color.low));
@@ -619,32 +614,32 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		            }
 		        }
 		        
-		        if (planeRecord.getPlaneType() == 1) {
+		        if (planeRecord.getType() == 1) {
 	                p.setShape(PointShape.DIAMOND);
 	            }
-		        else if (planeRecord.getPlaneType() == 22){
+		        else if (planeRecord.getType() == 22){
 		        	// Type 22 planes map each entry type to its loose-icon variant, which is drawn
 		        	// centred on the point instead of offset beside it. Types not listed keep
 		        	// their value.
 		        	switch (entryType) {
 	                    case 4: {
-	                        p.setEntryType(22);
+	                        p.setIconType(22);
 	                        break;
 	                    }
 	                    case 5: {
-	                        p.setEntryType(44);
+	                        p.setIconType(44);
 		        			break;
 		        		}
 	                    case 6: {
-	                        p.setEntryType(55);
+	                        p.setIconType(55);
 	                        break;
 	                    }
 	                    case 7: {
-	                        p.setEntryType(66);
+	                        p.setIconType(66);
 	                        break;
 	                    }
 	                    case 16: {
-	                        p.setEntryType(33);
+	                        p.setIconType(33);
 	                        break;
 	                    }
 	                }
@@ -654,11 +649,11 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 				// 72 and 73 are the coloured insulin icons, used only while the insulin strip is
 				// shown.
 				if ((planeRecord.getInsulinCount() != 0) && hasInsulin) {
-					if (p.getEntryType() == 7) {
-	                    p.setEntryType(72);
+					if (p.getIconType() == 7) {
+	                    p.setIconType(72);
 	                } 
-					else if (p.getEntryType() == 66) {
-	                    p.setEntryType(73);
+					else if (p.getIconType() == 66) {
+	                    p.setIconType(73);
 	                }
 				}
 
@@ -667,26 +662,26 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	            if ((planeRecord.getInsulinCount() != 0) && (planeRecord.getCarbAmount() != 0)) {
 	                //  have carbs (food) and insulin
 	                
-	            	if (planeRecord.getPlaneType() == 22){
+	            	if (planeRecord.getType() == 22){
 	            		if (hasInsulin && !hasCarb) {
-	                		p.setEntryType(18);
+	                		p.setIconType(18);
 	                	}
 	                	else if (!hasInsulin && hasCarb) {
-	                		p.setEntryType(19);
+	                		p.setIconType(19);
 	                	}
 	                	else if (hasInsulin && hasCarb){
-	                		p.setEntryType(17);
+	                		p.setIconType(17);
 	                	}
 	            	}
 	            	else {
 	            		if (hasInsulin && !hasCarb) {
-	                		p.setEntryType(70);
+	                		p.setIconType(70);
 	                	}
 	                	else if (!hasInsulin && hasCarb) {
-	                		p.setEntryType(71);
+	                		p.setIconType(71);
 	                	}
 	                	else if (hasInsulin && hasCarb) {
-	            			p.setEntryType(69);
+	            			p.setIconType(69);
 	                	}
 	            	}
 
@@ -695,36 +690,36 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	            else if ((planeRecord.getInsulinCount() == 0) && (planeRecord.getCarbAmount() != 0)) {
 	                //  have carbs (food) but no insulin
 
-	                if (planeRecord.getPlaneType() == 22) {
+	                if (planeRecord.getType() == 22) {
 	                    if (hasCarb) {
 	                        // Keeps 55 so a loose food plane with only carbs stays a food icon.
-	                        if (p.getEntryType() != 55) {
-	                            p.setEntryType(19);
+	                        if (p.getIconType() != 55) {
+	                            p.setIconType(19);
 	                        }
 	                    }
 	                    
 	                }
 	                else {
-	                	if (p.getEntryType() == 4 && hasCarb) {
-	                		p.setEntryType(71);
+	                	if (p.getIconType() == 4 && hasCarb) {
+	                		p.setIconType(71);
 	                	}
 	                }
 	            }
 	            else if ((planeRecord.getInsulinCount() != 0) && (planeRecord.getCarbAmount() == 0)) {
 	                // have insulin but no carbs
 
-	                if (planeRecord.getPlaneType() == 22) {
+	                if (planeRecord.getType() == 22) {
 	                    if (hasInsulin) {
 	                        // Keeps 73 so a loose meds plane with insulin keeps the coloured meds
 	                        // icon.
-	                        if (p.getEntryType() != 73) {
-	                            p.setEntryType(18);
+	                        if (p.getIconType() != 73) {
+	                            p.setIconType(18);
 	                        }
 	                    }
 	                    
 	                } else {
-	                	if (p.getEntryType() == 4 && hasInsulin) {
-	                		p.setEntryType(70);
+	                	if (p.getIconType() == 4 && hasInsulin) {
+	                		p.setIconType(70);
 	                	}
 	     
 	                }
@@ -733,11 +728,11 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 				
 	            if (glucoseReading !=null) {
 		            p.setValue(glucoseReading.getValue());
-		            p.setReadingDetail(planeRecord.getReadingDetail());
+		            p.setDetail(planeRecord.getDetail());
 	            }
 	            // A marked plane shows the plane icon regardless of everything above.
-	            if (planeRecord.isPlaneMarked()) {
-	            	p.setEntryType(68);
+	            if (planeRecord.isTravel()) {
+	            	p.setIconType(68);
 	            }
 
 		        // With chart type 6, a plane without a carb entry is always drawn. Otherwise &&
@@ -823,7 +818,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	 * Example: width 1000, 6 points and 2 already drawn gives 1000/7 = 142, so x = 426.
 	 */
 	private ChartPoint createPoint(long time, double value) {
-        value = dataManager.convertGlucose(value);
+        value = dataManager.toDisplayValue(value);
         double x = chartWidth / (points.size() + 1) * (drawnPoints.size() + 1);
         float y;
         double yd;
@@ -992,7 +987,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		        // Mini icons (4, 5, 6, 7, 16, 68 to 72 and 74) sit notePadding down and to the
 		        // right of the point's centre. Loose icons (17 to 19, 22, 33, 44, 55, 66 and 73)
 		        // are centred on the point. Codes not listed draw no icon.
-		        switch(p.getEntryType()) {
+		        switch(p.getIconType()) {
 			        case 4:
 			        	{
 			        		canvas.drawBitmap(miniNoteBitmap, p.getX() + notePadding - miniNoteBitmap.getWidth()/2, p.getY() + notePadding - miniNoteBitmap.getHeight()/2, null);
@@ -1130,7 +1125,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		      Rect r = new Rect((int)(p.getX()-circleSize), (int)(p.getY()-circleSize), (int)(p.getX()+circleSize), (int)(p.getY()+circleSize));
 		      if(r.contains(touchX, touchY)){
 		    	  if (fragment != null) {
-		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.J();
+		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.getParentFragment();
 		    		  if (dialog != null) {
 		    			  dialog.showPage(i);
 		    		  }
@@ -1147,7 +1142,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			       
 			    if(r.contains(touchX, touchY)){
 		    	  if (fragment != null) {
-		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.J();
+		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.getParentFragment();
 		    		  if (dialog != null) {
 		    			  dialog.showPage(p.getPlaneIndex());
 		    		  }
@@ -1164,7 +1159,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		       if(r.contains(touchX, touchY)){
 		    	  
 		    	  if (fragment != null) {
-		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.J();
+		    		  ZoomDialogFragment dialog = (ZoomDialogFragment)fragment.getParentFragment();
 		    		  if (dialog != null) {
 		    			  dialog.showPage(p.getPlaneIndex());
 		    		  }

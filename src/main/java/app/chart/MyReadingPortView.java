@@ -27,9 +27,9 @@ import com.soltetix.contour.ReadingAdapterHost;
 import com.soltetix.contour.it.R;
 
 import intro.IntroTourController;
-import records.FeatureGate;
-import records.GlucoseReading;
-import records.PlaneRecord;
+import model.FeatureGate;
+import model.GlucoseReading;
+import model.PlaneRecord;
 import render.ChartRenderer;
 import render.LineStyle;
 import render.PointSeries;
@@ -46,9 +46,9 @@ import java.util.Vector;
 
 public class MyReadingPortView extends RelativeLayout implements ItemActionListener, ScrollListener, ReadingAdapterHost {
 	private Context context;
-    private EventListAdapter listAdapter;
+    private ReadingListAdapter listAdapter;
 	private Vector<ListItem> items = new Vector<ListItem>();
-	private org.achartengine.c_2 chartView;
+	private org.achartengine.GraphicalView chartView;
 	ReadingsDataSeries readingsSeries;
 	private PointSeries pointSeries;
     private com.soltetix.contour.AppContext dataManager;
@@ -72,7 +72,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	private int bigPillHeight;
 	private double pointFillX;
 	
-	org.achartengine.b_2 chartListener = new org.achartengine.b_2() {
+	org.achartengine.DragListener chartListener = new org.achartengine.DragListener() {
 
 		@Override
 		public void a(double maxValue) {
@@ -125,7 +125,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
         listView = new ReadingListView(context, this);
 		((LinearLayout)findViewById(R.id.root)).addView(listView);
         addButton = ((ImageView)findViewById(R.id.ic_add));
-        listAdapter = new EventListAdapter(context, items, listView);
+        listAdapter = new ReadingListAdapter(context, items, listView);
         // The adapter must exist before setManualSyncStatus, which ignores calls without it.
         // setSelectedPosition needs both the adapter and listView set.
         dataManager.setListItems(items);
@@ -182,16 +182,16 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 
 	private void addListItem(int i) {
 		Calendar cal = Calendar.getInstance();
-		PlaneRecord record = dataManager.getEvent(i);
+		PlaneRecord record = dataManager.getPlaneRecord(i);
 		if (record == null) {
 			AppLogger.debug("", "event is null for " + i + " total: " + dataManager.getEventCount());
 			return;
 		}
 		
-		GlucoseReading glucoseReading = (GlucoseReading) record.getData(1, 0);
+		GlucoseReading glucoseReading = (GlucoseReading) record.getEvent(1, 0);
 		if (glucoseReading == null) {
 			AppLogger.debug("", "glucose is null for " + i + " total: " + dataManager.getEventCount());
-			AppContext.getInstance().getLogManager().logMessage(5, "ANDROID", 23, "MyReadingPortView.addListItem() Glucose is null for index : " + i + " mDataManager.getEventCount() : " +dataManager.getEventCount());
+			AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "MyReadingPortView.addListItem() Glucose is null for index : " + i + " mDataManager.getEventCount() : " +dataManager.getEventCount());
 			return;
 		}
 		
@@ -238,7 +238,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		String hour;
 		int min = cal.get(Calendar.MINUTE);
 		String ampmText = "";
-		if (dataManager.getSetting("TimeFormat")<=0) {
+		if (dataManager.getIntSetting("TimeFormat")<=0) {
 			// HOUR is 0 at noon and midnight, so it is shown as 12. "%2d" pads single hours with a
 			// space, for example " 9:05". The am/pm text is set in both formats.
 			int h = cal.get(Calendar.HOUR);
@@ -288,16 +288,16 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		}
 		else {
 			for (int i=0; i<dataManager.getEventCount(); i++) {
-				PlaneRecord record = dataManager.getEvent(i);
+				PlaneRecord record = dataManager.getPlaneRecord(i);
 				if (record==null)
 					continue;
-				GlucoseReading gr = (GlucoseReading) dataManager.getEventData(i, 1, 0);
+				GlucoseReading gr = (GlucoseReading) dataManager.getEntry(i, 1, 0);
 				double time = record.getTimestamp();
 				if (gr  != null) {
 					int value = (int) gr.getValue();
 					// Only sources 0 and 1 are plotted, but every record with a reading is entered
 					// in readingTimes.
-					if (record.getSource() == 0 || record.getSource() == 1)
+					if (record.getType() == 0 || record.getType() == 1)
 						readingsSeries.add(record.getTimestamp(), dataManager.toDisplayValue(value));
 					readingTimes.put(time, record.getIndex());
 				}
@@ -321,8 +321,8 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
     			Integer recIdx = readingTimes.get(x);
     			if (recIdx!=null) {
 					// Source 1 records are drawn as diamonds and everything else as circles.
-					PlaneRecord record = dataManager.getEvent(recIdx);
-					if (record !=null && record.getSource() == 1)
+					PlaneRecord record = dataManager.getPlaneRecord(recIdx);
+					if (record !=null && record.getType() == 1)
     					return PointShape.DIAMOND;
 				}
     			
@@ -339,7 +339,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 				PlaneRecord record;
 				double time = -1;
 				if (recIdx != null) {
-					if ((record = dataManager.getEvent(recIdx)) != null)
+					if ((record = dataManager.getPlaneRecord(recIdx)) != null)
 						time = record.getLocalTimestamp();
 				}
 				return (time > pointFillX) ? false : true;
@@ -350,7 +350,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
     			Integer recIdx = readingTimes.get(x);
     			PlaneRecord record;
     			if (recIdx!=null) {
-    				if ((record = dataManager.getEvent(recIdx)) != null)
+    				if ((record = dataManager.getPlaneRecord(recIdx)) != null)
     					return dataManager.getEventColor(record);
     			}
     			// Opaque white is used when x has no record.
@@ -392,7 +392,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	    LayoutState.extraHeight += (h - svParams.height);
 	    svParams.height = h;
 	    RelativeLayout layout = ((RelativeLayout)findViewById(R.id.chart_container));
-	    chartView = org.achartengine.a_2.c(context, dataSet, chartRenderer, "dd-MMM-yyyy hh:mm:ss");
+	    chartView = org.achartengine.ChartFactory.getTimeChartView(context, dataSet, chartRenderer, "dd-MMM-yyyy hh:mm:ss");
 	    chartRenderer.setSelectableBuffer(10);
 	    
 	    // Cleared first so that repeated buildChart calls from refresh do not stack chart views.
@@ -436,7 +436,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			listView.setSelectionFromTop(0, 0);
 			return;
 		}
-		PlaneRecord record = dataManager.getEvent(index);
+		PlaneRecord record = dataManager.getPlaneRecord(index);
 		if (record == null)
 			return;
 		((TextView)findViewById(R.id.listTitle)).setText(dataManager.getEventDateTitle(index));
@@ -451,7 +451,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 				record = item.getRecord();
 				if (record!=null && dataManager.getManualReadingTimestamp() == record.getTimestamp()) {
 					firstVisible = i;
-					((TextView)findViewById(R.id.listTitle)).setText(dataManager.getEventDateTitle(item.getEventIndex()));
+					((TextView)findViewById(R.id.listTitle)).setText(dataManager.getEventDateTitle(item.getEventId()));
 					break;
 				}
 				if (record != null) {
@@ -464,7 +464,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			}
 			if (firstVisible<0) {
 				AppLogger.debug("", "could not find manual reading index with timestamp");
-				AppContext.getInstance().getLogManager().logMessage(4, "ANDROID", 23, "MyReadingPortView.setSelectedPosition() could not find manual reading index with timestamp");
+				AppContext.getInstance().getUserProfile().logMessage(4, "ANDROID", 23, "MyReadingPortView.setSelectedPosition() could not find manual reading index with timestamp");
 				return;
 			}
 		}
@@ -543,10 +543,10 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		try {
 	        if (item != null && item.getRecord() !=null) {
 	        	PlaneRecord rec = item.getRecord();
-				if (rec != null && (rec.getSource() == 0 || rec.getSource() == 1))
+				if (rec != null && (rec.getType() == 0 || rec.getType() == 1))
 				     readingsSeries.remove(rec.getIndex());
 	        	if (chartView != null) 
-				     chartView.c();		
+				     chartView.repaint();		
 	        }
 	        
 	        items.remove(position);
@@ -557,7 +557,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			if (AppLogger.logsOn) 
 				e.printStackTrace();
 			AppLogger.verbose("deleteListItem", "Event is NULL !!");
-			AppContext.getInstance().getLogManager().logMessage(4, "ANDROID", 23, "MyReadingPortView.deleteListItem() Event is null");
+			AppContext.getInstance().getUserProfile().logMessage(4, "ANDROID", 23, "MyReadingPortView.deleteListItem() Event is null");
 		}
 	}
 
@@ -586,7 +586,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			
 			// The dialog shows once while bgunits is neither 0 nor 1 and is dropped once it is.
 			// The null check keeps repeated refreshes from stacking dialogs.
-			if (dataManager.getSetting("bgunits") != 1 && dataManager.getSetting("bgunits") != 0) {
+			if (dataManager.getIntSetting("bgunits") != 1 && dataManager.getIntSetting("bgunits") != 0) {
 				if (progressDialog == null) {
 					progressDialog = ProgressDialog.show(context, "", "");
 					progressDialog.setContentView(new ProgressBar(context));
@@ -606,7 +606,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	 * The flag is only recorded once the adapter exists; before initView the call has no effect.
 	 */
 	private void setManualSyncStatus(boolean status) {
-		EventListAdapter adapter = this.listAdapter;
+		ReadingListAdapter adapter = this.listAdapter;
 		if (adapter != null) {
 			manualSyncPending = status;
 			adapter.setManualSyncStatus(status);
@@ -621,7 +621,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	 * row exists beyond position 0, it returns 0.
 	 */
 	public int findIndexForValue(double value) {		
-		PlaneRecord r = dataManager.getEvent(dataManager.getEventCount() - 1);
+		PlaneRecord r = dataManager.getPlaneRecord(dataManager.getEventCount() - 1);
 		if(r!= null && r.getTimestamp() < value)
 			return dataManager.getEventCount() -1 ;
 		Calendar cal;
@@ -713,7 +713,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			else
 				lastItem.setPillHeight(0);
 			// Uses the same bgunits values 0 or 1 that make updateProgress dismiss its dialog.
-			if (dataManager.getSetting("bgunits") == 1 || dataManager.getSetting("bgunits") == 0) {
+			if (dataManager.getIntSetting("bgunits") == 1 || dataManager.getIntSetting("bgunits") == 0) {
 				if(!introTour.isRunning())
 					((MainActivity)context).showSamsungHealthPopUp();
 				stopIntroTour();
@@ -747,7 +747,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		if (pointSeries != null)
 			pointSeries.setTargetRanges(dataManager.toDisplayValue(dataManager.getThresholdSetting("AfterMealLowBG")), dataManager.toDisplayValue(dataManager.getThresholdSetting("AfterMealHighBG")), dataManager.toDisplayValue(dataManager.getThresholdSetting("BeforeMealLowBG")), dataManager.toDisplayValue(dataManager.getThresholdSetting("BeforeMealHighBG")));
 		if (chartView != null)
-			chartView.c();
+			chartView.repaint();
 		updateProgress(type);
         updateAddButton();
 	}
@@ -770,7 +770,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	}
 
 	public void zoomChart(int x) {
-		chartView.a(x);
+		chartView.panByDays(x);
 	}
 
 	public void scrollToLast() {
@@ -928,10 +928,10 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	public Point getPointForEvent(int id) {
 		int coord[] = new int[2];
 		chartView.getLocationOnScreen(coord);
-		PlaneRecord deletedRec = dataManager.getEvent(id);
+		PlaneRecord deletedRec = dataManager.getPlaneRecord(id);
 		if (deletedRec != null) {
 			// Chart-relative point shifted by the chart's screen location into screen coordinates.
-			Point point = chartView.b(deletedRec.getTimestamp());
+			Point point = chartView.toScreenPoint(deletedRec.getTimestamp());
 			if (point != null)
 				return new Point(point.x + coord[0], point.y + coord[1]);
 		}
@@ -977,7 +977,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		pointFillX = x;
 		if (pointSeries != null) {
 			pointSeries.setPointFillX(x);
-			chartView.c();
+			chartView.repaint();
 		}
 	}
 }

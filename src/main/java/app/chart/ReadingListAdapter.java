@@ -61,6 +61,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
     private ReadingListView swipeHandler;
     private boolean deleteEnabled = true; // set to true to enable reading delete capability
     private boolean expanded = false;
+    private boolean manualSyncPending = false;
     private AppContext appContext = AppContext.getInstance();
     private UserProfile userProfile = appContext.getUserProfile();
 
@@ -76,36 +77,36 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
             public void onClick(View v) {
                 // The clicked view's parent identifies the row. A negative position means no row
                 // was found, and the click is ignored.
-                int position = actionListener.getPosition((View) v.getParent());
+                int position = actionListener.positionOf((View) v.getParent());
                 if (position >= 0) {
                     ListItem item = items.get(position);
                     switch (v.getId()) {
                         case R.id.l_d_location:
-                            actionListener.onAction(item.getEventId(), 13);
+                            actionListener.onEditRequest(item.getEventId(), 13);
                             break;
                         case R.id.pill:
-                            actionListener.onAction(item.getEventId(), 1);
+                            actionListener.onEditRequest(item.getEventId(), 1);
                             break;
                         case R.id.l_d_note:
-                            actionListener.onAction(item.getEventId(), 4);
+                            actionListener.onEditRequest(item.getEventId(), 4);
                             break;
                         case R.id.l_d_carb0:
-                            actionListener.onAction(item.getEventId(), 6);
+                            actionListener.onEditRequest(item.getEventId(), 6);
                             break;
                         case R.id.l_d_exercise:
-                            actionListener.onAction(item.getEventId(), 5);
+                            actionListener.onEditRequest(item.getEventId(), 5);
                             break;
                         case R.id.l_d_photo:
-                            actionListener.onAction(item.getEventId(), 9);
+                            actionListener.onEditRequest(item.getEventId(), 9);
                             break;
                         case R.id.l_d_insulin:
-                            actionListener.onAction(item.getEventId(), 7);
+                            actionListener.onEditRequest(item.getEventId(), 7);
                             break;
                         case R.id.l_d_add_more:
                             // The flag is static and is set before dispatch, so whatever handles
                             // action 8 can read it. It is not reset here.
                             addMoreRequested = true;
-                            actionListener.onAction(item.getEventId(), 8);
+                            actionListener.onEditRequest(item.getEventId(), 8);
                             break;
                     }
                 }
@@ -447,7 +448,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
             @Override
             public void onClick(View v) {
                 if (actionListener != null)
-                    actionListener.onAction(-1, 12);
+                    actionListener.onEditRequest(-1, 12);
             }
         };
         ImageView downArrow = summaryLayout.findViewById(R.id.downArrow);
@@ -580,7 +581,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
         int valueId = context.getResources().getIdentifier("d_carb_value0", "id", context.getPackageName());
         int unitId = context.getResources().getIdentifier("d_carb_unit0", "id", context.getPackageName());
 
-        float value = currentItem.getRecord().getCarbValue();
+        float value = currentItem.getRecord().getCarbAmount();
         // With no carb items but a positive carb total, a single row shows the total under the
         // meal name.
         if(numValues== 0 && value > 0){
@@ -677,7 +678,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                     label23.setText(item_name + label);
 
                     // The value shown is the record's carb total, not the amount for this item.
-                    float carbsVal = currentItem.getRecord().getCarbValue();
+                    float carbsVal = currentItem.getRecord().getCarbAmount();
                     TextView val = holder.detailsLayout.findViewById(valueId);
                     val.setText(DateUtils2.formatDecimal(carbsVal, 2));
 
@@ -1070,26 +1071,26 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
                     // Reading type 1 rows get the delete row binding and layout logging. Reading
                     // type 22 rows get the same, plus the delete button.
-                    if(currentItem.getRecord().getReadingType() == 1) {
+                    if(currentItem.getRecord().getType() == 1) {
                         AppLogger.verbose("DeleteRowModel", "reading : " + reading);
 
                         AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "EventListAdapter.getView() readingText : " + reading );
                         if (holder != null) {
-                            holder.deleteBtnRow.bind(position, (int) actualReading, currentItem.getType(), currentItem.getRecord().getReadingType(), actionListener,
+                            holder.deleteBtnRow.bind(position, (int) actualReading, currentItem.getType(), currentItem.getRecord().getType(), actionListener,
                                     holder.line1Layout, holder.leftItemLayout, holder.pillView, holder.deleteBtnLayout, holder.deleteBtnRow);
                             attachPillLogger(holder.line1Layout, holder.itemLayout, position, holder);
                         }
                     }
-                    if(currentItem.getRecord().getReadingType() == 22) {
+                    if(currentItem.getRecord().getType() == 22) {
                         if (holder != null) {
-                            holder.deleteBtnRow.bind(position, (int) actualReading, currentItem.getType(), currentItem.getRecord().getReadingType(), actionListener,
+                            holder.deleteBtnRow.bind(position, (int) actualReading, currentItem.getType(), currentItem.getRecord().getType(), actionListener,
                                     holder.line1Layout, holder.leftItemLayout, holder.pillView, holder.deleteBtnLayout, holder.deleteBtnRow);
 
                             attachPillLogger(holder.line1Layout, holder.itemLayout, position, holder);
-                            AppLogger.verbose("LOOSE_NOTES", "type : " + currentItem.getType() + " reading type : " + currentItem.getRecord().getReadingType() + " position : " + position + " time : " + holder.timeView.getText().toString() + holder.meridiemView.getText().toString());
+                            AppLogger.verbose("LOOSE_NOTES", "type : " + currentItem.getType() + " reading type : " + currentItem.getRecord().getType() + " position : " + position + " time : " + holder.timeView.getText().toString() + holder.meridiemView.getText().toString());
 
                             AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "EventListAdapter.getView() type : " + currentItem.getType() +
-                                    " reading type : " + currentItem.getRecord().getReadingType() + " position : " + position + " time : " + holder.timeView.getText().toString() + holder.meridiemView.getText().toString());
+                                    " reading type : " + currentItem.getRecord().getType() + " position : " + position + " time : " + holder.timeView.getText().toString() + holder.meridiemView.getText().toString());
                             showDeleteButton(holder);
                         }
                     }
@@ -1104,7 +1105,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         if (holder != null) {
                             holder.readingView.setText(reading);
                             holder.pillView.setContentDescription(context.getString(R.string.comm_abovetarget)+voice_str);
-                            if(currentItem.getRecord().getReadingType() == 1){
+                            if(currentItem.getRecord().getType() == 1){
                                 showDeleteButton(holder);
                                 holder.pillView.setBackgroundResource(R.drawable.bg_pill_high_manual);
                             } else{
@@ -1117,7 +1118,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         if (holder != null) {
                             holder.readingView.setText(reading);
                             holder.pillView.setContentDescription(context.getString(R.string.comm_withintarget)+voice_str);
-                            if(currentItem.getRecord().getReadingType() == 1){
+                            if(currentItem.getRecord().getType() == 1){
                                 showDeleteButton(holder);
                                 holder.pillView.setBackgroundResource(R.drawable.bg_pill_inrange_manual);
                             } else{
@@ -1130,7 +1131,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         if (holder != null) {
                             holder.readingView.setText(reading);
                             holder.pillView.setContentDescription(context.getString(R.string.comm_belowtarget)+voice_str);
-                            if(currentItem.getRecord().getReadingType() == 1){
+                            if(currentItem.getRecord().getType() == 1){
                                 showDeleteButton(holder);
                                 holder.pillView.setBackgroundResource(R.drawable.bg_pill_low_manual);
                             } else{
@@ -1141,7 +1142,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         break;
                     case 4:
                         if (holder != null) {
-                            if(currentItem.getRecord().getReadingType() == 1){
+                            if(currentItem.getRecord().getType() == 1){
                                 holder.pillView.setBackgroundResource(R.drawable.bg_pill_high_manual);
                                 showDeleteButton(holder);
                             }else{
@@ -1153,7 +1154,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         break;
                     case 3:
                         if (holder != null) {
-                            if(currentItem.getRecord().getReadingType() == 1){
+                            if(currentItem.getRecord().getType() == 1){
                                 holder.pillView.setBackgroundResource(R.drawable.bg_pill_low_manual);
                                 showDeleteButton(holder);
                             }else{
@@ -1249,7 +1250,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                 }
                 // The pill shows only for reading types 0 and 1, so type 22 rows never display it
                 // even when the item marks it visible.
-                if (currentItem.isPillVisible() && ((currentItem.getRecord().getReadingType()== 0) || (currentItem.getRecord().getReadingType()== 1))) {
+                if (currentItem.isPillVisible() && ((currentItem.getRecord().getType()== 0) || (currentItem.getRecord().getType()== 1))) {
                     if (holder != null) {
                         holder.pillView.setVisibility(View.VISIBLE);
                     }
@@ -1327,6 +1328,16 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
      */
     public void setSummaryData(HashMap<String, ArrayList<String>> data) {
         summaryData = data;
+    }
+
+    /** The "My week" summary figures (AppContext.getDisplaySettings). */
+    public void setDisplaySettings(HashMap<String, ArrayList<String>> settings) {
+        setSummaryData(settings);
+    }
+
+    /** Whether readings entered by hand still wait to be synced. */
+    public void setManualSyncStatus(boolean pending) {
+        manualSyncPending = pending;
     }
 
     protected void setExpanded(boolean expanded) {

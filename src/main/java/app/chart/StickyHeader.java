@@ -35,9 +35,9 @@ public class StickyHeader {
 		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		separatorView = (TextView) inflator.inflate(R.layout.list_item_separator, null);
 		separatorView.setY(-300);
-		this.host.addOverlayView(separatorView);
+		this.host.addOverlay(separatorView);
 		separatorView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-		titleView = (TextView) host.findViewById(R.id.listTitle);
+		titleView = (TextView) host.findChildView(R.id.listTitle);
 	}
 	
 

@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
-import app.model.GlucoseReading;
-import app.model.PlaneRecord;
+import model.GlucoseReading;
+import model.PlaneRecord;
 import com.soltetix.contour.AppContext;
 import com.soltetix.contour.ReadingAdapterHost;
 import com.soltetix.contour.it.R;
@@ -46,11 +46,11 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 			Collections.sort(readings, new Comparator<ChartPoint>() {
 				@Override
 				public int compare(ChartPoint p1, ChartPoint p2) {
-					PlaneRecord r1 = manager.getRecord(p1.getRecordId());
-					PlaneRecord r2 = manager.getRecord(p2.getRecordId());
-					if (r1.getTime() < r2.getTime())
+					PlaneRecord r1 = manager.getPlaneRecord(p1.getPlaneId());
+					PlaneRecord r2 = manager.getPlaneRecord(p2.getPlaneId());
+					if (r1.getTimestamp() < r2.getTimestamp())
 						return -1;
-					else if (r1.getTime() == r2.getTime())
+					else if (r1.getTimestamp() == r2.getTimestamp())
 						return 0;
 					else
 						return 1;
@@ -65,11 +65,11 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 		double max = 0;
 
 		for (ChartPoint pt : readings) {
-			GlucoseReading reading = (GlucoseReading) manager.getEntry(pt.getReadingId(),
+			GlucoseReading reading = (GlucoseReading) manager.getEntry(pt.getPlaneId(),
 					1, 0);
 			if (reading != null) {
 				double v = reading.getValue();
-				v = manager.convertValue(v);
+				v = manager.toDisplayValue(v);
 				if (max == 0 || v > max)
 					max = v;
 			} 
@@ -80,11 +80,11 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 	public double getMinValue() {
 		double min = 0;
 		for (ChartPoint pt : readings) {
-			GlucoseReading reading = (GlucoseReading) manager.getEntry(pt.getReadingId(),
+			GlucoseReading reading = (GlucoseReading) manager.getEntry(pt.getPlaneId(),
 					1, 0);
 			if (reading != null) {
 				double v = reading.getValue();
-				v = manager.convertValue(v);
+				v = manager.toDisplayValue(v);
 				if (min == 0 || v < min)
 					min = v;
 			} 
@@ -121,8 +121,8 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 		
 	}
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Run after layout so the chart view has its final size.
 		rootView.postDelayed(new Runnable() {
 			public void run() {
@@ -146,7 +146,7 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 		// Sorting happens before setPoints so the view receives the points in time order. manager
 		// is assigned just above because the comparator needs it.
 		sortReadings();
-		chartView = new DayOverlayView2(o(), this, rootView);
+		chartView = new DayOverlayView2(getActivity(), this, rootView);
 		chartView.setPoints(readings);
 		chartContainer.addView(chartView, 0);
 		

@@ -18,7 +18,6 @@ public class AppLoggerCsvTest {
     @Test
     public void loadConfigTurnsOnTheLevelsTheAssetEnables() {
         ShadowLog.clear();
-        AppLogger.debug("T", "before");
         AppLogger.loadConfig(RuntimeEnvironment.getApplication());
         AppLogger.debug("T", "after");
         AppLogger.error("T", "err");

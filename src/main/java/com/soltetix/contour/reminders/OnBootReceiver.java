@@ -20,9 +20,9 @@ public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLogger.debug("OnBootReceiver.onReceive()", " ================== BOOT COMPLETED =========================");
-        if(AppContext.getInstance().getWrapper()!=null)
+        if(AppContext.getInstance().getUserProfile()!=null)
         {
-            AppContext.getInstance().getWrapper().logMessage(5, "ANDROID", 21,"OnBootReceiver.onReceive()");
+            AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 21,"OnBootReceiver.onReceive()");
         }
         ReminderManager.getInstance(context).rescheduleReminders();
         ReminderManager.getInstance(context).rescheduleEventReminders();

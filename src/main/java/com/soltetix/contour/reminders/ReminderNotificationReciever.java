@@ -17,7 +17,7 @@ public class ReminderNotificationReciever extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLogger.debug("ReminderNotificationReciever.onReceive()","intent action : "+intent.getAction());
-        AppContext.getInstance().getWrapper().logMessage(5, "ANDROID", 21,"ReminderNotificationReciever.onReceive() intent action : "+intent.getAction());
+        AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 21,"ReminderNotificationReciever.onReceive() intent action : "+intent.getAction());
 
         if(intent.getAction().equals("com.soltetix.contour.reminders.localbroadcast")){
             String reminderMessage = intent.getStringExtra("reminder_message");
@@ -32,13 +32,13 @@ public class ReminderNotificationReciever extends BroadcastReceiver {
                 isIMBReminder = true;
                 AppLogger.debug("ReminderNotificationReciever.onReceive()","IMB Reminder");
             }
-            AppContext.getInstance().getWrapper().logMessage(5, "ANDROID", 21,"ReminderNotificationReciever.onReceive() Local Reminder Broadcast Received. isSetFromEditView : "+setFromEditView + " isIMBReminder : "+isIMBReminder);
+            AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 21,"ReminderNotificationReciever.onReceive() Local Reminder Broadcast Received. isSetFromEditView : "+setFromEditView + " isIMBReminder : "+isIMBReminder);
             AppLogger.debug("ReminderNotificationReciever.onReceive()", " LOCAL REMINDER BROADCAST RECEIVED isSetFromEditView : "+setFromEditView + " isIMBReminder : "+isIMBReminder);
 
             // The timer is written for every reminder that has a message, but only non-IMB
             // reminders get the snooze dialog.
             if(reminderMessage != null){
-                AppContext.getInstance().getWrapper().writeNotifyCriticalLowHighTimer(id);
+                AppContext.getInstance().getUserProfile().writeNotifyCriticalLowHighTimer(id);
                 if(!isIMBReminder){
                     AppContext.getInstance().getDialogHelper().showSnoozePromptDialog(0, reminderMessage, id, setFromEditView);
                 }

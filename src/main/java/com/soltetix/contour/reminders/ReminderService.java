@@ -128,9 +128,9 @@ public class ReminderService extends ReminderServiceBase {
         }
 
         // delete the smart reminder if it is exhausted, when a diabetes type was given
-        if(diabetesType > 0 && AppContext.getInstance().getWrapper() != null){
+        if(diabetesType > 0 && AppContext.getInstance().getUserProfile() != null){
             // Runs on both paths whenever a positive diabetes type was passed.
-            AppContext.getInstance().getWrapper().deleteSmartReminderIfExhausted();
+            AppContext.getInstance().getUserProfile().deleteSmartReminderIfExhausted();
         }
     }
 
