@@ -61,6 +61,8 @@ public class AppContext {
     /** Opens the database (once) and loads the records. */
     public void init(Context ctx) {
         if (db == null || context != ctx.getApplicationContext()) {
+            if (db != null)
+                db.close();
             context = ctx.getApplicationContext();
             db = new DbHelper(context).getWritableDatabase();
         }
