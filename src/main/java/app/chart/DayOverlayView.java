@@ -1014,7 +1014,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
           } else {
             continue;
           }
-        } else if ((carb.getFilterType() == filterType) || (filterType == 6)) {
+        } else if ((carb.getChartType() == filterType) || (filterType == 6)) {
           if (dayList.size() == 0) {
             linePath.moveTo(point.getX(), point.getY());
           } else if (!breakLine) {

@@ -2,7 +2,7 @@ package app.chart;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pages come straight from the given list, which is kept by reference. Changes to that list change
  * the page set, and a position outside it makes get throw.
  */
-public class FragmentListPagerAdapter extends v_2 {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -20,12 +20,12 @@ public class FragmentListPagerAdapter extends v_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment y(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

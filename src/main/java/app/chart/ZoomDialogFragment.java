@@ -71,14 +71,14 @@ public class ZoomDialogFragment extends DialogFragment implements
 		try {
 			// Blur radius is 23. Any exception is logged and the dialog keeps its default window
 			// background.
-			Bitmap map = DateUtils2.blurBitmap(o(),
-					DateUtils2.captureView(o().getWindow()
+			Bitmap map = DateUtils2.blurBitmap(getActivity(),
+					DateUtils2.captureView(getActivity().getWindow()
 							.getDecorView()),
 							23.0F);
 		    if (map != null)
 		    {
-		    	BitmapDrawable drawable = new BitmapDrawable(Q(), map);
-		    	V1().getWindow().setBackgroundDrawable(drawable);	
+		    	BitmapDrawable drawable = new BitmapDrawable(getResources(), map);
+		    	getDialog().getWindow().setBackgroundDrawable(drawable);	
 		    }
 		    
 		} catch (Exception e) {
@@ -114,13 +114,13 @@ public class ZoomDialogFragment extends DialogFragment implements
 				rightButton.setVisibility(View.VISIBLE);							
 			}
 		}
-		AnalyticsTracker.logEvent(x(), "ScatterPlotChart",	"ModalDayView", "Reading");
+		AnalyticsTracker.logEvent(getContext(), "ScatterPlotChart",	"ModalDayView", "Reading");
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		T1();
+		dismissAllowingStateLoss();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class ZoomDialogFragment extends DialogFragment implements
         }
 
         @Override
-        public void b(int page) {
+        public void onPageSelected(int page) {
         	// Direction is inferred by comparing with the previous page. lastPage starts at 0, so
         	// the first call is treated as a forward move.
         	if(lastPage>page){
@@ -169,7 +169,7 @@ public class ZoomDialogFragment extends DialogFragment implements
 		}
 
 		@Override
-		public void c(int state) {
+		public void onPageScrollStateChanged(int state) {
 			
 			
 		}
@@ -177,8 +177,8 @@ public class ZoomDialogFragment extends DialogFragment implements
     };
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		manager = AppContext.getInstance();
 		setStyle(
 				DialogFragment.STYLE_NORMAL,
@@ -204,16 +204,16 @@ public class ZoomDialogFragment extends DialogFragment implements
 			@Override
 			public void onClick(View v) {
 				
-				S1();
+				dismiss();
 			}
 		});
 		
-		dayOverlayPager.b(onPageChangeListener);
-		dayAdapter = new DayOverlayPagerAdapter(o(),readings,manager);
+		dayOverlayPager.addOnPageChangeListener(onPageChangeListener);
+		dayAdapter = new DayOverlayPagerAdapter(getActivity(),readings,manager);
 		dayOverlayPager.setAdapter(dayAdapter);		
 		dayOverlayPager.setCurrentItem(0);
 		
-		chartFragment = ZoomChartFragment.newInstance(o());
+		chartFragment = ZoomChartFragment.newInstance(getActivity());
 				
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(chartFragment);		
@@ -221,7 +221,7 @@ public class ZoomDialogFragment extends DialogFragment implements
 		chartFragment.setData(readings, zoomLevel, zoomStep, showLabels, showTrend);
 		
 		zoomAdapter = new FragmentListPagerAdapter(
-				w(), fragments);
+				getChildFragmentManager(), fragments);
 
 		zoomPager.setAdapter(zoomAdapter);
 		
