@@ -1,11 +1,9 @@
 package model;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import com.soltetix.contour.AppContext;
 
 import app.chart.AppLogger;
+import store.ReminderStore;
 
 /**
  * The user's side of the app: its log, the age setting (isUserMajor, setting "UserMajor", 1 by
@@ -37,5 +35,18 @@ public class UserProfile {
 
     public boolean isUserMajor() {
         return AppContext.getInstance().getIntSetting("UserMajor") != 0;
+    }
+
+    /** Records when the reminder's prompt was shown, for the timers of critical low and high. */
+    public void writeNotifyCriticalLowHighTimer(String id) {
+        ReminderStore store = ReminderStore.getInstance();
+        if (store != null)
+            store.put(id, "notify_time", System.currentTimeMillis());
+    }
+
+    public void deleteSmartReminderIfExhausted() {
+        ReminderStore store = ReminderStore.getInstance();
+        if (store != null)
+            store.deleteExhaustedSmartReminders();
     }
 }

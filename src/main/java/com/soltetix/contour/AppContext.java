@@ -48,6 +48,7 @@ public class AppContext {
     private final Vector<PlaneRecord> records = new Vector<>();
     private final Vector<Long> rowIds = new Vector<>();
     private final UserProfile userProfile = new UserProfile();
+    private final DialogHelper dialogHelper = new DialogHelper();
     private long manualReadingTimestamp;
     private Vector<ListItem> listItems;
     private MyReadingPortView dataListener;
@@ -79,6 +80,10 @@ public class AppContext {
 
     public UserProfile getUserProfile() {
         return userProfile;
+    }
+
+    public DialogHelper getDialogHelper() {
+        return dialogHelper;
     }
 
     // ---- records ----

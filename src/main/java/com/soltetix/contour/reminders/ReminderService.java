@@ -90,16 +90,16 @@ public class ReminderService extends ReminderServiceBase {
 
             // This channel id must match the channel created below.
             NotificationCompat.Builder builder= new NotificationCompat.Builder(this.getApplicationContext(),"Contour_Channel")
-                    .v(R.drawable.ic_status_bar)
-                    .y(title)
-                    .B(0)
+                    .setSmallIcon(R.drawable.ic_status_bar)
+                    .setTicker(title)
+                    .setWhen(0)
                     .setLargeIcon(largeIconBmp)
-                    .f(true)
-                    .l(title)
-                    .setStyle(new NotificationCompat.c_2().h(text))
-                    .t(2)
-                    .j(pendingIntent)
-                    .k(text);
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setPriority(2)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(text);
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL ;
