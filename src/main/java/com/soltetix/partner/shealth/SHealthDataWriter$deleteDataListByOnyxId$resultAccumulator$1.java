@@ -41,6 +41,9 @@ final class SHealthDataWriter$deleteDataListByOnyxId$resultAccumulator$1
 
     // Once false, the flag stays false for the rest of the batch.
     booleanRef.element = previousStatus && result == successCode;
+    // Counted before the comparison, so the list reports once, after its last delete.
+    int currentIndex = this.$currentCompletedIndex.element;
+    this.$currentCompletedIndex.element = currentIndex + 1;
     if (this.$currentCompletedIndex.element == this.$totalRequestCount) {
       int status = !this.$overallStatus.element  ? 4 : successCode;
       this.$completion.invoke(status);

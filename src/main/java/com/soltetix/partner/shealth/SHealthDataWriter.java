@@ -63,7 +63,7 @@ public final class SHealthDataWriter {
                     Iterator iterator = deleteIds.iterator();
                     while(iterator.hasNext()) {
                         String id = (String)iterator.next();
-                        this.queryHealthDataByOnyxId(shealthType, id, new SHealthDataWriter._deleteDataListByOnyxId$1(shealthType, completion));
+                        this.queryHealthDataByOnyxId(shealthType, id, new SHealthDataWriter._deleteDataListByOnyxId$1(shealthType, resultAccumulator));
                     }
                     // Returning here keeps the trailing completion(4) from running on the dispatch
                     // path.

@@ -63,6 +63,7 @@ public class RemindersTest {
         app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().init(app);
         work.clear();
+        app.getSharedPreferences("settings", 0).edit().putBoolean("shealthAsked", true).commit();
         // Activities that earlier tests of this process left resumed are not in front any more.
         while (AppState.isAppAlive())
             AppState.onActivityPaused();
