@@ -1,6 +1,9 @@
 package model;
 
+import android.app.Activity;
+
 import com.soltetix.contour.AppContext;
+import com.soltetix.contour.MainActivity;
 
 import app.chart.AppLogger;
 import store.ReminderStore;
@@ -35,6 +38,20 @@ public class UserProfile {
 
     public boolean isUserMajor() {
         return AppContext.getInstance().getIntSetting("UserMajor") != 0;
+    }
+
+    /** Closes the meal planner and shows the readings screen again. */
+    public void exitWhiskView() {
+        Activity activity = AppContext.getInstance().getCurrentActivity();
+        if (activity instanceof MainActivity)
+            ((MainActivity) activity).closeMealPlanner();
+    }
+
+    /** Opens the app's menu. */
+    public void openSlidingMenu() {
+        Activity activity = AppContext.getInstance().getCurrentActivity();
+        if (activity != null)
+            activity.openOptionsMenu();
     }
 
     /** Records when the reminder's prompt was shown, for the timers of critical low and high. */

@@ -48,7 +48,7 @@ import app.chart.PermissionHelper;
 
 import app.analytics.AnalyticsTracker;
 
-import app.profile.UserProfile;
+import model.UserProfile;
 
 /**
  * Hosts the Whisk meal-planner page in a WebView, shows page-opened windows as a child WebView
