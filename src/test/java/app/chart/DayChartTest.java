@@ -52,7 +52,7 @@ public class DayChartTest {
     private static DayOverlayView dayChart(MainActivity activity) {
         activity.changeOrientation();
         ShadowLooper.idleMainLooper();
-        return activity.getDayView();
+        return (DayOverlayView) ((android.view.ViewGroup) activity.findViewById(R.id.day_chart_container)).getChildAt(0);
     }
 
     private static void tap(View view, float x, float y) {

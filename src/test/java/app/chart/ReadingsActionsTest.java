@@ -111,13 +111,13 @@ public class ReadingsActionsTest {
         data.addRecord(today(8, 0, 0), 1, "", false, new GlucoseReading(150, ""));
         MainActivity activity = start();
         ReadingListView list = list(activity);
-        assertEquals(2, activity.getPortView().readingsSeries.getItemCount());
+        assertEquals(2, ReadingsScreenTest.portView(activity).readingsSeries.getItemCount());
         shown(list, 1).findViewById(R.id.deleteBtnTxtView).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, data.getEventCount());
         assertEquals(0, data.getPlaneRecord(0).getType());
-        assertEquals(1, activity.getPortView().readingsSeries.getItemCount());
+        assertEquals(1, ReadingsScreenTest.portView(activity).readingsSeries.getItemCount());
         assertEquals(2, list.getAdapter().getCount());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,6 +54,10 @@ public class ReadingsScreenTest {
         return activity;
     }
 
+    static MyReadingPortView portView(MainActivity activity) {
+        return (MyReadingPortView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static ReadingListView list(MainActivity activity) {
         LinearLayout root = activity.findViewById(R.id.root);
         return (ReadingListView) root.getChildAt(root.getChildCount() - 1);
@@ -94,7 +99,7 @@ public class ReadingsScreenTest {
         View manual = row(list, 4);
         assertEquals(View.VISIBLE, manual.findViewById(R.id.deleteBtnLayout).getVisibility());
         assertEquals(View.VISIBLE, manual.findViewById(R.id.ic_meal).getVisibility());
-        assertEquals(2, activity.getPortView().readingsSeries.getItemCount());
+        assertEquals(2, portView(activity).readingsSeries.getItemCount());
         assertTrue(((TextView) activity.findViewById(R.id.listTitle)).getText().toString().startsWith("Today"));
     }
 
