@@ -91,15 +91,19 @@ public class AppContext {
     private void reload() {
         records.clear();
         rowIds.clear();
+        HashMap<Long, ArrayList<LogbookEntry>> entries = new HashMap<>();
+        Cursor e = db.rawQuery("SELECT type, num, text, text2, code1, code2, code3, record_id FROM entries ORDER BY _id", null);
+        while (e.moveToNext()) {
+            if (!entries.containsKey(e.getLong(7)))
+                entries.put(e.getLong(7), new ArrayList<LogbookEntry>());
+            entries.get(e.getLong(7)).add(readEntry(e));
+        }
+        e.close();
         Cursor c = db.rawQuery("SELECT _id, time, type, detail, travel FROM records ORDER BY time, _id", null);
         while (c.moveToNext()) {
-            ArrayList<LogbookEntry> entries = new ArrayList<>();
-            Cursor e = db.rawQuery("SELECT type, num, text, text2, code1, code2, code3 FROM entries WHERE record_id = ? ORDER BY _id",
-                    new String[]{String.valueOf(c.getLong(0))});
-            while (e.moveToNext())
-                entries.add(readEntry(e));
-            e.close();
-            records.add(new PlaneRecord(records.size(), c.getLong(1), c.getInt(2), c.getString(3), c.getInt(4) != 0, entries));
+            ArrayList<LogbookEntry> own = entries.get(c.getLong(0));
+            records.add(new PlaneRecord(records.size(), c.getLong(1), c.getInt(2), c.getString(3), c.getInt(4) != 0,
+                    own == null ? new ArrayList<LogbookEntry>() : own));
             rowIds.add(c.getLong(0));
         }
         c.close();
