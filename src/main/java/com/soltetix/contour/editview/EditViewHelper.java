@@ -159,7 +159,8 @@ public class EditViewHelper {
                         : new CarbEntry(meal.getMealCode(), meal.getMealTiming(), meal.getChartType(), number);
                 break;
             case 7:
-                entry = new InsulinDose("Fast-acting Insulin", number, "U", false);
+                InsulinDose dose = (InsulinDose) record.getEvent(7, 0);
+                entry = new InsulinDose(dose == null ? "Fast-acting Insulin" : dose.getName(), number, dose == null ? "U" : dose.getUnit(), false);
                 break;
             case 9:
                 entry = new PhotoRecord(text);
