@@ -3,7 +3,7 @@ package org.achartengine;
 
 /** What the chart tells its owner while the user drags or taps it. */
 public interface DragListener {
-    /** Released: the x (time) at the tap, or the right edge of the window after a drag. */
+    /** Released: the end of the tapped day, or the right edge of the window after a drag. */
     void a(double maxValue);
 
     /** A long press asks for the day view of the day that many days before the right edge. */

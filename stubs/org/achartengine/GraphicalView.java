@@ -165,8 +165,17 @@ public class GraphicalView extends View {
                     listener.a(renderer.getXAxisMax());
                 else if (event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout())
                     listener.b((int) ((renderer.getXAxisMax() - xAt(event.getX())) / DAY));
-                else
-                    listener.a(xAt(event.getX()));
+                else {
+                    // A tap hands on the end of the tapped day, as the window's right edge.
+                    Calendar day = Calendar.getInstance();
+                    day.setTimeInMillis((long) xAt(event.getX()));
+                    day.set(Calendar.HOUR_OF_DAY, 0);
+                    day.set(Calendar.MINUTE, 0);
+                    day.set(Calendar.SECOND, 0);
+                    day.set(Calendar.MILLISECOND, 0);
+                    day.add(Calendar.DAY_OF_MONTH, 1);
+                    listener.a(day.getTimeInMillis());
+                }
                 return true;
         }
         return super.onTouchEvent(event);

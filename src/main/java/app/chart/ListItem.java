@@ -67,6 +67,11 @@ public class ListItem {
         this.date = date;
     }
 
+    /** The day of a title or no-readings row; -1 for other rows. */
+    public long getDate() {
+        return date;
+    }
+
     public void setTimeText(String time) {
         this.time = time;
     }

@@ -813,7 +813,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
              int height = size.y;
              int bounds = (int)(Math.sqrt(width*width + height*height));
             // Tilt the demo label along the screen diagonal
-            txt.setRotation(- (int)(Math.toDegrees(Math.asin((float)size.y/((float) bounds)) + 1)));			
+            txt.setRotation(- (int)(Math.toDegrees(Math.asin((float)size.y/((float) bounds))) + 1));			
         }
 		
         txt.setVisibility(s);

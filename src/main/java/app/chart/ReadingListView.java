@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.soltetix.contour.AppContext;
+import com.soltetix.contour.it.R;
 
 import model.PlaneRecord;
 
@@ -79,16 +80,21 @@ public class ReadingListView extends ListView {
      * pushes it out.
      */
     private void updateTitle(int first, int visibleCount, int total) {
-        showDownArrow = first + visibleCount < total - 1;
-        PlaneRecord top = null;
-        for (int i = first; i >= 0 && top == null; i--) {
+        // The newest reading's row is the one above the summary row, which ends the list.
+        showDownArrow = first < total - 2;
+        View week = getChildAt(total - 1 - first);
+        View arrow = week == null ? null : week.findViewById(R.id.downArrow);
+        if (arrow != null)
+            arrow.setVisibility(showDownArrow ? VISIBLE : INVISIBLE);
+        long time = -1;
+        for (int i = first; i >= 0 && time < 0; i--) {
             ListItem item = itemAt(i);
             if (item != null)
-                top = item.getRecord();
+                time = item.getRecord() != null ? item.getRecord().getTimestamp() : item.getDate();
         }
-        if (top == null)
+        if (time < 0)
             return;
-        String title = AppContext.getInstance().getDateTitle(top.getTimestamp());
+        String title = AppContext.getInstance().getDateTitle(time);
         ListItem next = itemAt(first + 1);
         View nextView = getChildAt(1);
         if (next != null && next.getType() == 1 && nextView != null && nextView.getTop() < nextView.getHeight()) {
@@ -99,8 +105,8 @@ public class ReadingListView extends ListView {
             header.setTitle(title);
         }
         if (eventListListener != null) {
-            eventListListener.setSelectedDay(top.getTimestamp());
-            eventListListener.setPointFillX(top.getTimestamp());
+            eventListListener.setSelectedDay(time);
+            eventListListener.setPointFillX(time);
         }
     }
 

@@ -91,6 +91,7 @@ public class ReadingsActionsTest {
         ListItem first = (ListItem) list.getAdapter().getItem(list.getFirstVisiblePosition());
         assertEquals(6, first.getRecord().getIndex());
         assertTrue(text(activity.findViewById(R.id.parentLayout), R.id.listTitle).startsWith("Today"));
+        assertEquals("7", text(shown(list, list.getAdapter().getCount() - 1), R.id.num_reading));
     }
 
     @Test
@@ -144,14 +145,14 @@ public class ReadingsActionsTest {
         MainActivity activity = start();
         ViewGroup chart = activity.findViewById(R.id.chart_container);
         View chartView = chart.getChildAt(0);
-        // The window shows the three days before the end of today: tap two days back, at noon.
+        // The window shows the three days before the end of today: tap yesterday, before its reading.
         double end = today(23, 59, 0) + 59000, start = end - 3 * 24 * 3600 * 1000L;
-        float x = (float) ((today(12, 0, 2) - start) / (end - start) * chartView.getWidth());
+        float x = (float) ((today(8, 0, 1) - start) / (end - start) * chartView.getWidth());
         long now = SystemClock.uptimeMillis();
         chartView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         chartView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
         ShadowLooper.idleMainLooper();
-        assertEquals(data.getEventDateTitle(0), ((TextView) activity.findViewById(R.id.listTitle)).getText().toString());
+        assertEquals(data.getEventDateTitle(1), ((TextView) activity.findViewById(R.id.listTitle)).getText().toString());
     }
 
     @Test

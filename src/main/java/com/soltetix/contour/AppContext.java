@@ -49,6 +49,7 @@ public class AppContext {
     private final Vector<Long> rowIds = new Vector<>();
     private final UserProfile userProfile = new UserProfile();
     private final DialogHelper dialogHelper = new DialogHelper();
+    private final HashMap<String, ArrayList<String>> summary = new HashMap<>();
     private long manualReadingTimestamp;
     private Vector<ListItem> listItems;
     private MyReadingPortView dataListener;
@@ -107,6 +108,7 @@ public class AppContext {
             rowIds.add(c.getLong(0));
         }
         c.close();
+        updateSummary();
     }
 
     private static LogbookEntry readEntry(Cursor e) {
@@ -135,6 +137,10 @@ public class AppContext {
     }
 
     private void insertEntry(long recordId, LogbookEntry entry) {
+        db.insert("entries", null, entryValues(recordId, entry));
+    }
+
+    private static ContentValues entryValues(long recordId, LogbookEntry entry) {
         ContentValues v = new ContentValues();
         v.put("record_id", recordId);
         v.put("type", entry.getType());
@@ -170,7 +176,7 @@ public class AppContext {
         } else if (entry instanceof PhotoRecord) {
             v.put("text", ((PhotoRecord) entry).getFileName());
         }
-        db.insert("entries", null, v);
+        return v;
     }
 
     /** Stores a new record with its entries and returns its index in time order. */
@@ -188,11 +194,15 @@ public class AppContext {
         return rowIds.indexOf(id);
     }
 
-    /** Replaces the record's entries of the entry's type with this one. */
+    /** Replaces the record's first entry of the entry's type (the one edited), or adds it. */
     public void saveEntry(int index, LogbookEntry entry) {
         long id = rowIds.get(index);
-        db.delete("entries", "record_id = ? AND type = ?", new String[]{String.valueOf(id), String.valueOf(entry.getType())});
-        insertEntry(id, entry);
+        ContentValues v = entryValues(id, entry);
+        Cursor c = db.rawQuery("SELECT MIN(_id) FROM entries WHERE record_id = ? AND type = ?", new String[]{String.valueOf(id), String.valueOf(entry.getType())});
+        if (c.moveToFirst() && !c.isNull(0))
+            v.put("_id", c.getLong(0));
+        c.close();
+        db.replace("entries", null, v);
         reload();
         notifyChanged();
     }
@@ -389,10 +399,15 @@ public class AppContext {
 
     /**
      * The "My week" summary: counts below, within and above target over the past 7 days, and the
-     * mean (mg/dL) and count over the past 7, 14, 30 and 90 days.
+     * mean (mg/dL) and count over the past 7, 14, 30 and 90 days. It is one map, kept current
+     * whenever the records change, as the readings screen is handed it once.
      */
     public HashMap<String, ArrayList<String>> getDisplaySettings() {
-        HashMap<String, ArrayList<String>> summary = new HashMap<>();
+        return summary;
+    }
+
+    private void updateSummary() {
+        summary.clear();
         int[] states = new int[3];
         String[] keys = {"currentweek", "previousweek", "currentmonth", "90days"};
         int[] days = {7, 14, 30, 90};
@@ -418,7 +433,6 @@ public class AppContext {
         for (int state : states)
             ranges.add(String.valueOf(state));
         summary.put("lowhighrangeweek", ranges);
-        return summary;
     }
 
     // ---- what the readings screen hands over ----

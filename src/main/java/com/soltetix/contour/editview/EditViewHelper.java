@@ -67,7 +67,7 @@ public class EditViewHelper {
     /** The field's current text: the value of the record's entry of that kind, or empty. */
     private static String currentText(PlaneRecord record, int type) {
         AppContext data = AppContext.getInstance();
-        // The entry type behind each action: add more is a note, carbs are the meal's grams.
+        // The entry type behind each action: add more is a note, carbs are the meal's (its total shows).
         int entryType = type == 8 ? 4 : type == 9 ? 16 : type == 13 ? 8 : type == 6 ? 3 : type;
         LogbookEntry entry = record == null ? null : record.getEvent(entryType, 0);
         if (entry instanceof GlucoseReading)
@@ -77,7 +77,7 @@ public class EditViewHelper {
         if (entry instanceof ExerciseRecord)
             return String.valueOf(((ExerciseRecord) entry).getValue());
         if (entry instanceof CarbEntry)
-            return DateUtils2.formatDecimal(((CarbEntry) entry).getAmount(), 2);
+            return DateUtils2.formatDecimal(record.getCarbAmount(), 2);
         if (entry instanceof InsulinDose)
             return ((InsulinDose) entry).getLabel();
         if (entry instanceof PhotoRecord)
@@ -155,6 +155,8 @@ public class EditViewHelper {
                 break;
             case 6:
                 CarbEntry meal = (CarbEntry) record.getEvent(3, 0);
+                // The field is the record's carb total: the meal takes what its food items leave.
+                number -= record.getCarbAmount() - (meal == null ? 0 : meal.getAmount());
                 entry = meal == null ? new CarbEntry(data.getMealCode(record.getTimestamp()), 0, 0, number)
                         : new CarbEntry(meal.getMealCode(), meal.getMealTiming(), meal.getChartType(), number);
                 break;
