@@ -136,4 +136,25 @@ public class SHealthDataWriterTest {
         ShadowLooper.idleMainLooper();
         assertEquals("2 readings sent to Samsung Health", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void anEmptyDiaryIsNotAskedAndTheFirstReadingBringsTheQuestion() {
+        AppContext.getInstance().init(app);
+        app.getSharedPreferences("settings", 0).edit().putBoolean("introTourShown", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.findViewById(com.soltetix.contour.it.R.id.ic_add).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(edit).getView()).setText("142");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Send your readings to Samsung Health?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 readings sent to Samsung Health", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }

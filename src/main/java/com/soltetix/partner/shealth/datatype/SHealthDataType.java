@@ -47,7 +47,9 @@ public class SHealthDataType {
             completion.invoke(null);
             return;
         }
-        long offset = java.util.TimeZone.getDefault().getOffset(local.getTime());
+        // The zone's offset at the reading's instant, which is the wall-clock time less the offset near it.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        long offset = zone.getOffset(local.getTime() - zone.getOffset(local.getTime()));
         HealthData data = new HealthData();
         data.putLong("start_time", local.getTime() - offset);
         data.putLong("time_offset", offset);
