@@ -92,7 +92,10 @@ public class ReminderManager {
         alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
     }
 
-    /** Re-arms the stored reminders of one kind; a past repeating one at its next time. */
+    /**
+     * Re-arms the stored reminders of one kind; a past repeating one at its next time. A one-time
+     * reminder that was already shown is dropped instead.
+     */
     private void reschedule(boolean imb, boolean fromEditView) {
         long now = System.currentTimeMillis();
         for (JSONObject reminder : store.getAll()) {
@@ -100,6 +103,10 @@ public class ReminderManager {
                 continue;
             long time = reminder.optLong("reminder_time");
             long interval = reminder.optLong("reminder_interval");
+            if (interval <= 0 && (reminder.optLong("notify_time") >= time || reminder.optBoolean("notified"))) {
+                store.remove(reminder.optString("reminder_id"));
+                continue;
+            }
             while (interval > 0 && time < now)
                 time += interval;
             store.put(reminder.optString("reminder_id"), "reminder_time", time);
@@ -121,9 +128,15 @@ public class ReminderManager {
 
     /** A notification went out: a reminder that does not repeat is done. */
     public void onReminderNotified(String id) {
+        id = storedId(id);
         JSONObject reminder = store.get(id);
         if (reminder != null && !reminder.optBoolean("reminder_is_recursive"))
             store.remove(id);
+    }
+
+    /** The stored id of a reminder id as ReminderService hands it on: IMB ids without their app-state suffix. */
+    public static String storedId(String id) {
+        return id.startsWith("IMB") ? id.substring(0, id.lastIndexOf(';')) : id;
     }
 
     /**

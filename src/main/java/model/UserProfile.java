@@ -6,6 +6,7 @@ import com.soltetix.contour.AppContext;
 import com.soltetix.contour.MainActivity;
 
 import app.chart.AppLogger;
+import manager.ReminderManager;
 import store.ReminderStore;
 
 /**
@@ -58,7 +59,7 @@ public class UserProfile {
     public void writeNotifyCriticalLowHighTimer(String id) {
         ReminderStore store = ReminderStore.getInstance();
         if (store != null)
-            store.put(id, "notify_time", System.currentTimeMillis());
+            store.put(ReminderManager.storedId(id), "notify_time", System.currentTimeMillis());
     }
 
     public void deleteSmartReminderIfExhausted() {

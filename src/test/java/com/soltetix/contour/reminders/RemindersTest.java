@@ -143,18 +143,22 @@ public class RemindersTest {
     }
 
     @Test
-    public void afterBootEveryStoredReminderIsArmedAgain() {
+    public void afterBootRemindersAreArmedAgainButOneTimeRemindersThatWereShownAreDropped() {
         ReminderManager manager = ReminderManager.getInstance(app);
         Calendar past = Calendar.getInstance();
         past.add(Calendar.HOUR_OF_DAY, -5);
         manager.scheduleRepeatingReminder("plain", past, 2 * 60 * 60 * 1000, "a");
-        manager.scheduleRepeatingReminder("IMB;1;1;a;b;once;0", Calendar.getInstance(), 0, "b");
+        manager.scheduleRepeatingReminder("missed", past, 0, "c");
+        runService(fire("IMB;1;1;a;b;once;0", 0, "b"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runService(fire("walk", 0, "Go for a walk"));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 
         new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertTrue(armedAt(past.getTimeInMillis() + 3 * 2 * 60 * 60 * 1000));
+        assertTrue(armedAt(past.getTimeInMillis()));
     }
 
     @Test
