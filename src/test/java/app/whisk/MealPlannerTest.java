@@ -73,6 +73,15 @@ public class MealPlannerTest {
     }
 
     @Test
+    public void backClosesThePlannerAndLeavesTheReadingsShown() {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.whiskpage));
+        assertNotNull(activity.findViewById(R.id.listTitle));
+        assertEquals(false, activity.isFinishing());
+    }
+
+    @Test
     public void theGalleryPictureReachesThePageAndACancelledDialogAnswersNull() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Dialog dialog = chooseFile();
