@@ -144,6 +144,6 @@ public class ReminderManager {
      * reminder is marked notified, so that deleteSmartReminderIfExhausted can drop it.
      */
     public void onImbReminderNotified(String id) {
-        store.put(id.substring(0, id.lastIndexOf(';')), "notified", true);
+        store.put(storedId(id), "notified", true);
     }
 }
