@@ -81,6 +81,17 @@ public class GraphicalView extends View {
         return renderer.getXAxisMin() + (px - m[1]) / (getWidth() - m[1] - m[3]) * (renderer.getXAxisMax() - renderer.getXAxisMin());
     }
 
+    /** Local midnight at the start of the day of that time. */
+    private static Calendar startOfDay(double time) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis((long) time);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(renderer.getBackgroundColor());
@@ -90,12 +101,7 @@ public class GraphicalView extends View {
         paint.setAntiAlias(renderer.isAntialiasing());
         if (renderer.isShowGrid()) {
             paint.setColor(renderer.getGridColor());
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis((long) renderer.getXAxisMin());
-            cal.set(Calendar.HOUR_OF_DAY, 0);
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
+            Calendar cal = startOfDay(renderer.getXAxisMin());
             for (; cal.getTimeInMillis() <= renderer.getXAxisMax(); cal.add(Calendar.DAY_OF_MONTH, 1))
                 canvas.drawLine(toX(cal.getTimeInMillis()), 0, toX(cal.getTimeInMillis()), getHeight(), paint);
         }
@@ -167,12 +173,7 @@ public class GraphicalView extends View {
                     listener.b((int) ((renderer.getXAxisMax() - xAt(event.getX())) / DAY));
                 else {
                     // A tap hands on the end of the tapped day, as the window's right edge.
-                    Calendar day = Calendar.getInstance();
-                    day.setTimeInMillis((long) xAt(event.getX()));
-                    day.set(Calendar.HOUR_OF_DAY, 0);
-                    day.set(Calendar.MINUTE, 0);
-                    day.set(Calendar.SECOND, 0);
-                    day.set(Calendar.MILLISECOND, 0);
+                    Calendar day = startOfDay(xAt(event.getX()));
                     day.add(Calendar.DAY_OF_MONTH, 1);
                     listener.a(day.getTimeInMillis());
                 }
