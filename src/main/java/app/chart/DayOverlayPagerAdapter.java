@@ -20,6 +20,7 @@ import model.InsulinDose;
 import model.LocationRecord;
 import model.LogbookEntry;
 import model.NoteRecord;
+import model.PhotoRecord;
 import model.PlaneRecord;
 
 /**
@@ -76,6 +77,8 @@ public class DayOverlayPagerAdapter extends PagerAdapter {
                 line = ((ExerciseRecord) entry).getName() + " " + ((ExerciseRecord) entry).getValue() + " " + ((ExerciseRecord) entry).getUnit();
             else if (entry instanceof LocationRecord)
                 line = ((LocationRecord) entry).getAddress();
+            else if (entry instanceof PhotoRecord)
+                line = ((PhotoRecord) entry).getFileName();
             if (line != null && !line.trim().isEmpty())
                 entries.append(line.trim()).append('\n');
         }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -90,7 +91,7 @@ public class DayChartTest {
     @Test
     public void aTapOnALoneMarkerOpensTheDayPagerAtThatReading() {
         data.addRecord(today(8, 0, 0), 0, "", false, new GlucoseReading(100, ""));
-        data.addRecord(today(16, 0, 0), 0, "", false, new GlucoseReading(180, ""));
+        data.addRecord(today(16, 0, 0), 22, "", false, new GlucoseReading(0, ""), new PhotoRecord("p.jpg"));
         DayOverlayView chart = dayChart(start());
         ChartPoint second = chart.getOverlayDayList().get(1);
         tap(chart, second.getX(), second.getY());
@@ -98,6 +99,8 @@ public class DayChartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewPager pager = dialog.findViewById(R.id.myviewpager);
         assertEquals(1, pager.getCurrentItem());
+        // ViewPager instantiates the current page first.
+        assertEquals("p.jpg", ((TextView) pager.getChildAt(0).findViewById(R.id.page_entries)).getText().toString());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.navigationRight).getVisibility());
         dialog.findViewById(R.id.navigationLeft).performClick();
         assertEquals(0, pager.getCurrentItem());
