@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,6 +137,26 @@ public class ReadingsActionsTest {
         shown(list, week).findViewById(R.id.downArrow).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(data.getEventDateTitle(8), title.getText().toString());
+    }
+
+    @Test
+    public void theWeekArrowIsOnScreenWhileAnOlderRowIsOnTopAndHiddenAtTheNewestReading() {
+        for (int d = 3; d >= 0; d--)
+            data.addRecord(today(9, 0, d), 0, "", false, new GlucoseReading(100 + d, ""));
+        ReadingListView list = list(start());
+        int week = list.getAdapter().getCount() - 1;
+        shown(list, week - 2);
+        View row = list.getChildAt(week - list.getFirstVisiblePosition());
+        View arrow = row.findViewById(R.id.downArrow);
+        Rect onList = new Rect();
+        arrow.getDrawingRect(onList);
+        list.offsetDescendantRectToMyCoords(arrow, onList);
+        assertEquals(View.VISIBLE, arrow.getVisibility());
+        assertTrue(onList.bottom <= list.getHeight());
+
+        shown(list, week - 1);
+        row = list.getChildAt(week - list.getFirstVisiblePosition());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.downArrow).getVisibility());
     }
 
     @Test
