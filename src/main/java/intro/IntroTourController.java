@@ -12,7 +12,7 @@ import app.chart.MyReadingPortView;
 
 /**
  * The first-start tour: once a listener is set it shows a small overlay over the readings screen
- * whose button asks the listener to add a reading; stop() ends it.
+ * whose button asks the listener to add a reading; stop(), or a null listener, ends it.
  */
 public class IntroTourController {
     public interface IntroTourListener {
@@ -47,6 +47,8 @@ public class IntroTourController {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             overlay.setLayoutParams(params);
             host.addOverlay(overlay);
+        } else if (listener == null) {
+            stop();
         }
     }
 

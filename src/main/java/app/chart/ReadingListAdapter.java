@@ -123,6 +123,8 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                     case R.id.l_d_exercise:
                     case R.id.l_d_add_more:
                     case R.id.l_d_location:
+                    case R.id.l_d_insulin:
+                    case R.id.l_d_carb0:
                         handleSwipe(v, event);
                         return true;
                 }

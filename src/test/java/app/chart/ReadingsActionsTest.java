@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import model.GlucoseReading;
+import model.InsulinDose;
 import model.NoteRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,23 @@ public class ReadingsActionsTest {
         View row = shown(list, 0);
         assertEquals("after a walk", text(row, R.id.d_note_label));
         assertEquals("after a walk", ((NoteRecord) data.getPlaneRecord(0).getEvent(4, 0)).getText());
+    }
+
+    @Test
+    public void aFingerTapOnAnExpandedRowsInsulinOpensItsDialog() {
+        data.addRecord(today(8, 0, 0), 0, "", false, new GlucoseReading(100, ""), new InsulinDose("Fast-acting Insulin", 4, "U", false));
+        MainActivity activity = start();
+        ReadingListView list = list(activity);
+        list.performItemClick(shown(list, 0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        View insulin = shown(list, 0).findViewById(R.id.l_d_insulin);
+        long now = SystemClock.uptimeMillis();
+        insulin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        insulin.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.edit_insulin), shadowOf(dialog).getTitle().toString());
+        assertEquals("4", ((EditText) shadowOf(dialog).getView()).getText().toString());
     }
 
     @Test
@@ -183,6 +201,7 @@ public class ReadingsActionsTest {
         ViewGroup parent = activity.findViewById(R.id.parentLayout);
         Button tour = (Button) parent.getChildAt(parent.getChildCount() - 1);
         tour.performClick();
+        assertEquals(-1, parent.indexOfChild(tour));
         saveInDialog("99");
         assertEquals(1, data.getEventCount());
         assertEquals(-1, parent.indexOfChild(tour));
