@@ -164,8 +164,11 @@ public class AppLogger {
 				// A new thread inherits its creator's priority, so it is reset to normal.
 				if (Thread.currentThread().getPriority() != Thread.NORM_PRIORITY)
 					Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-				bleErrorCount++;
-				writeLogSync(bleErrorCount, path, data);
+				// Counted under writeLogSync's lock, so concurrent writers get distinct numbers.
+				synchronized (AppLogger.class) {
+					bleErrorCount++;
+					writeLogSync(bleErrorCount, path, data);
+				}
 			}
 		}).start();
 	}
@@ -185,8 +188,11 @@ public class AppLogger {
 				if (Thread.currentThread().getPriority() != Thread.NORM_PRIORITY) {
 					Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 				}
-				bleSvcErrorCount++;
-				writeLogSync(bleSvcErrorCount, path, data);
+				// Counted under writeLogSync's lock, so concurrent writers get distinct numbers.
+				synchronized (AppLogger.class) {
+					bleSvcErrorCount++;
+					writeLogSync(bleSvcErrorCount, path, data);
+				}
 			}
 		}).start();
 	}

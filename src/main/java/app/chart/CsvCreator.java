@@ -77,12 +77,13 @@ public class CsvCreator {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < rows.length(); i += 1) {
             try {
-                curRow = rows.getJSONObject(i);
+                JSONObject row = rows.getJSONObject(i);
                 for (int j = 1; j <= headers.size(); j += 1) {
                     // A missing column leaves an empty field but still gets its comma. With 3
                     // columns and only column 2 set, the output is ,"x",
-                    if (curRow.has(Integer.toString(j)))
-                        sb.append("\"" + curRow.get(Integer.toString(j)) + "\"");
+                    // A quote inside a value is doubled.
+                    if (row.has(Integer.toString(j)))
+                        sb.append("\"" + String.valueOf(row.get(Integer.toString(j))).replace("\"", "\"\"") + "\"");
                     if (j != headers.size()) sb.append(",");
                 }
                 sb.append("\n");

@@ -320,7 +320,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     for (int j = i + 1; j < c; j++) {
       ChartPoint cpJ = dayList.get(j);
       Rect rect2 = new Rect((int)(cpJ.getX() - circleSize), (int)(cpJ.getY() - circleSize), (int)(cpJ.getX() + circleSize), (int)(cpJ.getY() + circleSize));
-      if (rect1.intersect(rect2)) {
+      if (Rect.intersects(rect1, rect2)) {
         overlapGroup.add(cpJ);
         rect1 = rect2;
       }
@@ -331,7 +331,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
       for (int j = i - 1; j >= 0; j--) {
         ChartPoint cpJ = dayList.get(j);
         rectJ = new Rect((int)(cpJ.getX() - circleSize), (int)(cpJ.getY() - circleSize), (int)(cpJ.getX() + circleSize), (int)(cpJ.getY() + circleSize));
-        if (rect2.intersect(rectJ)) {
+        if (Rect.intersects(rect2, rectJ)) {
           overlapGroup.add(cpJ);
           rect2 = rectJ;
         }
@@ -699,7 +699,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         Rect rect2 = new Rect((int) (cp.getX() - circleSize), (int) (cp.getY() - circleSize),
             (int) (cp.getX() + circleSize), (int) (cp.getY() + circleSize));
         Rect rect1 = new Rect(tx, ty, tx + 1, ty + 1);
-        if (rect1.intersect(rect2)) {
+        if (Rect.intersects(rect1, rect2)) {
           buildOverlapGroup(i);
           if (overlapGroup.size() > 1) {
             showOverlapDialog(overlapGroup, 0);

@@ -423,7 +423,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			paint.setTextSize(getResources().getDimension(R.dimen.overlay_ic_unit_text));
 			paint.setColor(0xFFFFFFFF);
             Rect balanceBounds = new Rect();
-            paint.getTextBounds(unitText, 0, unitText.length(), balanceBounds);
+            paint.getTextBounds(carbUnit, 0, carbUnit.length(), balanceBounds);
             float bx = carbRect.right - balanceBounds.width() * 0.4f;
             float by = carbHeight / 2f + balanceBounds.height()*0.4f;
 			
@@ -479,6 +479,8 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		}
 		else if (mode == 1){
 			drawnPoints.clear();
+			insulinPoints.clear();
+			carbPoints.clear();
 			linePath = new Path();
 			// When set, the next drawn point starts a new subpath instead of being joined to the
 			// previous one.

@@ -543,8 +543,13 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		try {
 	        if (item != null && item.getRecord() !=null) {
 	        	PlaneRecord rec = item.getRecord();
+				// The series holds only plotted readings, so the point is found by its time.
 				if (rec != null && (rec.getType() == 0 || rec.getType() == 1))
-				     readingsSeries.remove(rec.getIndex());
+				     for (int k = 0; k < readingsSeries.getItemCount(); k++)
+				          if (readingsSeries.getX(k) == rec.getTimestamp()) {
+				               readingsSeries.remove(k);
+				               break;
+				          }
 	        	if (chartView != null) 
 				     chartView.repaint();		
 	        }

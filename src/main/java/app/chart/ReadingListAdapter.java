@@ -151,7 +151,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         touchX - touchStartX;
 
                 // a short release is treated as a tap, anything else goes to the swipe handler
-                if (!FeatureGate.getInstance().isEnabled() && distance < 100) {
+                if (!FeatureGate.getInstance().isEnabled() && Math.abs(distance) < 100) {
                     clickListener.onClick(v);
                     break;
                 }
@@ -824,7 +824,10 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
         ViewTreeObserver vto = layoutLine1.getViewTreeObserver();
         // Runs after every layout pass, because the pill's hit rect is empty until the view has
         // been laid out.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // A recycled row keeps only the listener for its current position.
+        if (holder.pillLogger != null)
+            vto.removeOnGlobalLayoutListener(holder.pillLogger);
+        vto.addOnGlobalLayoutListener(holder.pillLogger = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The first child of line1 is taken as the pill, so the layout must keep it at
@@ -899,8 +902,9 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
         if (position < items.size()) {
             currentItem = items.get(position);
             // A recycled view is reused only for the same view type, so the holder from its tag
-            // has the fields for currentItem's type. Fields for other types stay null.
-            if (convertView == null) {
+            // has the fields for currentItem's type. Fields for other types stay null. The
+            // empty-list placeholder has no holder, so a row in its place is inflated anew.
+            if (convertView == null || convertView.getTag() == null) {
                 holder = new ViewHolder();
 
                 holder.boundPosition = position;
@@ -1323,6 +1327,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
     public void setActionListener(ItemActionListener listener) {
         actionListener = listener;
+        appContext.setActionListener(listener);
     }
 
     /**
@@ -1351,6 +1356,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
      * fields, type 1 uses titleView, and type 2 uses weekLayout.
      */
     public static class ViewHolder {
+        public ViewTreeObserver.OnGlobalLayoutListener pillLogger;
         public LinearLayout deleteBtnLayout;
         public DeleteTableViewRow deleteBtnRow;
         public  ImageView partnerIcon;

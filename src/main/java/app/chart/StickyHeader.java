@@ -49,7 +49,7 @@ public class StickyHeader {
 		// hiddenY is one header height above listTop. For example, listTop 200 and height 60 give
 		// hiddenY 140.
 		hiddenY = startY - headerHeight;
-		if (!pinned) {
+		if (visible) {
 			separatorView.setText(title);
 			separatorView.setY(pinned? startY: hiddenY);
 			titleView.setY(pinned? 0 : -headerHeight);

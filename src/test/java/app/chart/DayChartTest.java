@@ -143,6 +143,21 @@ public class DayChartTest {
     }
 
     @Test
+    public void aMarkerOverlappingBothNeighboursOpensTheZoomWithAllThree() {
+        // About 21 px apart on the 320 px chart, so each overlaps the next but the ends do not meet.
+        data.addRecord(today(10, 0, 0), 0, "", false, new GlucoseReading(120, ""));
+        data.addRecord(today(11, 40, 0), 0, "", false, new GlucoseReading(120, ""));
+        data.addRecord(today(13, 20, 0), 0, "", false, new GlucoseReading(120, ""));
+        MainActivity activity = start();
+        DayOverlayView chart = dayChart(activity);
+        ChartPoint middle = chart.getOverlayDayList().get(1);
+        tap(chart, middle.getX(), middle.getY());
+
+        ZoomDialogFragment zoom = (ZoomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("zoom_dailog");
+        assertEquals(3, ((ViewPager) zoom.getView().findViewById(R.id.day_overlay_pager)).getAdapter().getCount());
+    }
+
+    @Test
     public void iconCodesFollowEntriesSourcesAndTravel() {
         Object[][] records = {
                 {22, new NoteRecord("n")},

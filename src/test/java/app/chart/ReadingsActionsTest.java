@@ -88,6 +88,12 @@ public class ReadingsActionsTest {
         ShadowLooper.idleMainLooper();
         View insulin = shown(list, 0).findViewById(R.id.l_d_insulin);
         long now = SystemClock.uptimeMillis();
+        // A long leftward swipe is a swipe, not a tap.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        insulin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 5, 0));
+        insulin.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         insulin.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         insulin.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         ShadowLooper.idleMainLooper();
