@@ -114,6 +114,10 @@ public class HealthDataResolver {
         public Iterator<HealthData> iterator() {
             return data.iterator();
         }
+
+        /** The records are held in memory, so there is no cursor to release. */
+        public void close() {
+        }
     }
 
     public static class InsertRequest {

@@ -193,7 +193,13 @@ public final class SHealthDataWriter {
                     HealthDataResolver.ReadResult data = result;
                     // The time window only narrows the candidates. The exact match is made on the
                     // id inside the custom blob.
-                    HealthData matchRecord = this.findMatchingHealthData(data, onyxId);
+                    HealthData matchRecord;
+                    try {
+                        matchRecord = this.findMatchingHealthData(data, onyxId);
+                    } finally {
+                        // The result holds the store's cursor until it is closed.
+                        data.close();
+                    }
                     completion.invoke(matchRecord);
 
                 } catch (Exception ex) {
