@@ -92,8 +92,8 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
     private int pageRedirects = 0;
     private int requestRedirects = 0;
     /**
-     * True while a navigation is being counted as a redirect; the loading overlay stays up until a
-     * page finishes with this set and both counters at zero.
+     * True while a navigation is being counted as a redirect; the next finished page clears it and
+     * takes the loading overlay down.
      */
     private boolean redirecting = false;
 
@@ -271,6 +271,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                                             else
                                             {
                                                 popupWebView.clearHistory();
+                                                popupWebView.destroy();
                                                 popupWebView = null;
                                                 webView.removeViewAt(webView.getChildCount() - 1);
                                                 homeButton.setVisibility(View.GONE);
@@ -297,6 +298,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                     popupWebView = null;
                     homeButton.setVisibility(View.GONE);
                     webView.removeViewAt(webView.getChildCount() - 1);
+                    window.destroy();
                 }
 
                 // Returning true means this class now owns filePathCallback and must answer it
@@ -348,7 +350,12 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
             {
                 super.onPageFinished(view, url);
 
-                // While redirecting, the overlay is kept up so intermediate pages are not shown.
+                // Each finished page restarts both redirect counts, so only consecutive
+                // navigations without a finished page count toward the limit of 19. They restart
+                // before the checks below, so the page that a redirect ends on takes the overlay
+                // down and ends the redirect.
+                pageRedirects = 0;
+                requestRedirects = 0;
                 if (!WhiskFragment.this.redirecting)
                 {
                     hideLoading();
@@ -369,10 +376,6 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                     webView.clearHistory();
                     clearHistoryPending = false;
                 }
-                // Each finished page restarts both redirect counts, so only consecutive
-                // navigations without a finished page count toward the limit of 19.
-                pageRedirects = 0;
-                requestRedirects = 0;
                 AnalyticsTracker.logEvent(context, "MyMealPlanner","WhiskHomePage","PageLoaded");
             }
 
@@ -395,12 +398,13 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                 reportLoadError(errorCode, description);
             }
 
-            // This overload fires for sub-resources as well as the main page, so any failing
-            // request ends the view through reportLoadError.
+            // This overload fires for sub-resources as well as the main page; only a main page
+            // error ends the view. The base method is not called, as it would hand a main page
+            // error to the overload above and report it twice.
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                super.onReceivedError(view, request, error);
-                reportLoadError(error.getErrorCode(), error.getDescription().toString());
+                if (request.isForMainFrame())
+                    reportLoadError(error.getErrorCode(), error.getDescription().toString());
             }
             
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
@@ -419,7 +423,9 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                     redirecting = false;
                 }
                 checkRedirectLimit(requestRedirects);
-                return super.shouldOverrideUrlLoading(view, request);
+                // The base method has already run the String overload below once; calling it
+                // again would count this navigation twice.
+                return result;
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -461,6 +467,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                             else
                             {
                                 popupWebView.clearHistory();
+                                popupWebView.destroy();
                                 popupWebView = null;
                                 webView.removeViewAt(webView.getChildCount() - 1);
                                 homeButton.setVisibility(View.GONE);
@@ -523,6 +530,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                             if (popupWebView != null)
                             {
                                 popupWebView.clearHistory();
+                                popupWebView.destroy();
                                 popupWebView = null;
                                 webView.removeViewAt(webView.getChildCount() - 1);
                             }
@@ -559,6 +567,9 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
         catch (IOException ex)
         {
             AppLogger.error("Whisk Web Log ", ex.getMessage());
+            // Without a file there is no photo to take: the page gets no file.
+            setFileChooserResult(null);
+            return;
         }
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         // The result arrives under request code 1000 and is delivered through deliverCameraResult.
@@ -690,8 +701,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                 public void onClick(View v)
                 {
                     AnalyticsTracker.logEvent(context, "MyMealPlanner", "Add Recipe", "Add Photo > TakePhoto");
-                    // Without a camera the dialog is just dismissed and the chooser callback stays
-                    // pending.
+                    // Without a camera the chooser is answered with no file.
                     if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
                     {
                         PermissionHelper permissionHelper = PermissionHelper.getInstance((MainActivity)context);
@@ -707,6 +717,10 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                                     1,
                                     Manifest.permission.CAMERA);
                         }
+                    }
+                    else
+                    {
+                        cancelFileChooser();
                     }
                     photoDialog.dismiss();
                 }
@@ -751,6 +765,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                 if (popupWebView != null)
                 {
                     popupWebView.clearHistory();
+                    popupWebView.destroy();
                     popupWebView = null;
                     webView.removeViewAt(webView.getChildCount() - 1);
                 }

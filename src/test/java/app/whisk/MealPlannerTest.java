@@ -11,8 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,6 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +73,15 @@ public class MealPlannerTest {
     @Test
     public void thePlannerLoadsTheConfiguredAddressAndALoadErrorReturnsToTheReadings() {
         assertEquals("https://mealplanner.example.com/contourauth", shadowOf(page()).getLastLoadedUrl());
+        // A failed image on the page leaves the planner open.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(page()).getWebViewClient().onReceivedError(page(), image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "no image"; }
+        });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("whisk"));
         shadowOf(page()).getWebViewClient().onReceivedError(page(), WebViewClient.ERROR_HOST_LOOKUP, "no host", "x");
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag("whisk"));
@@ -99,6 +116,24 @@ public class MealPlannerTest {
     }
 
     @Test
+    public void takePhotoWithoutACameraOrAPhotoFileAnswersWithNoFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        chooseFile().findViewById(R.id.takePhoto).performClick();
+        assertEquals(1, chosen.size());
+        assertNull(chosen.get(0));
+
+        // A file where the photo folder should be: no photo file can be made.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        folder.delete();
+        new FileOutputStream(folder).close();
+        chooseFile().findViewById(R.id.takePhoto).performClick();
+        assertEquals(2, chosen.size());
+        assertNull(chosen.get(1));
+    }
+
+    @Test
     public void withoutThePermissionTheChooserAsksForIt() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(page()).getWebChromeClient().onShowFileChooser(page(), chooser, null);
@@ -110,6 +145,10 @@ public class MealPlannerTest {
     @Test
     public void nineteenRedirectsInARowEndThePlanner() {
         WebViewClient client = shadowOf(page()).getWebViewClient();
+        // The page that a redirect ends on takes the loading overlay down.
+        client.shouldOverrideUrlLoading(page(), "https://mealplanner.example.com/home");
+        client.onPageFinished(page(), "https://mealplanner.example.com/home");
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         for (int i = 0; i < 18; i++)
             client.shouldOverrideUrlLoading(page(), "https://mealplanner.example.com/r" + i);
         ShadowLooper.idleMainLooper();
