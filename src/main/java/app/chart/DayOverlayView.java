@@ -699,7 +699,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         Rect rect2 = new Rect((int) (cp.getX() - circleSize), (int) (cp.getY() - circleSize),
             (int) (cp.getX() + circleSize), (int) (cp.getY() + circleSize));
         Rect rect1 = new Rect(tx, ty, tx + 1, ty + 1);
-        if (Rect.intersects(rect1, rect2)) {
+        if (rect1.intersect(rect2)) {
           buildOverlapGroup(i);
           if (overlapGroup.size() > 1) {
             showOverlapDialog(overlapGroup, 0);

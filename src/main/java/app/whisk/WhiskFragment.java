@@ -360,7 +360,7 @@ public class WhiskFragment extends Fragment implements ReadingAdapterHost
                 {
                     hideLoading();
                 }
-                if (WhiskFragment.this.redirecting && WhiskFragment.this.pageRedirects == 0 && WhiskFragment.this.requestRedirects == 0)
+                if (WhiskFragment.this.redirecting)
                 {
                     WhiskFragment.this.redirecting = false;
                     hideLoading();
