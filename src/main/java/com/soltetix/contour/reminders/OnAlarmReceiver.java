@@ -179,8 +179,8 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             Calendar nextAlarm = ReminderManager.nextAlarmTime(c, interval);
 
             AppLogger.debug(logTag, "FILTER1 : Recursive Alarm Time : " + nextAlarm.getTime());
-            ReminderManager recoureReminder = ReminderManager.getInstance(context);
-            recoureReminder.scheduleRepeatingReminder(reminderId, nextAlarm, interval, reminderMessage);
+            ReminderManager reminderManager = ReminderManager.getInstance(context);
+            reminderManager.scheduleRepeatingReminder(reminderId, nextAlarm, interval, reminderMessage);
         }
 
         // WAKELOCK

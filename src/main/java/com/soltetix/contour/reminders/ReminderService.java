@@ -67,21 +67,19 @@ public class ReminderService extends ReminderServiceBase {
             sendBroadcast(localReminderIntent);
             AppLogger.debug("ReminderService.doReminderWork()", " Sent local broadcast");
         }else{
-            NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.setAction("Reminders");
-            intent2.putExtra("reminder_id", id);
-            intent2.putExtra("reminder_imb", isIMBReminder);
-            intent2.putExtra("reminder_source", isSetFromEditView);
-            intent2.putExtra("reminder_message", messageText);
-            intent2.putExtra("imb_notification_type_followup",
+            Intent activityIntent = new Intent(this, MainActivity.class);
+            activityIntent.setAction("Reminders");
+            activityIntent.putExtra("reminder_id", id);
+            activityIntent.putExtra("reminder_imb", isIMBReminder);
+            activityIntent.putExtra("reminder_source", isSetFromEditView);
+            activityIntent.putExtra("reminder_message", messageText);
+            activityIntent.putExtra("imb_notification_type_followup",
                     intent.getExtras().getBoolean("imb_notification_type_followup"));
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Taking the request code from the id hash keeps pending intents for different
             // reminders apart. FLAG_ONE_SHOT lets each one fire once.
             PendingIntent pendingIntent = PendingIntent
-                    .getActivity(this, id.hashCode(), intent2,
+                    .getActivity(this, id.hashCode(), activityIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         CharSequence title = getString(R.string.comm_onyxbtn);
         CharSequence text = isIMBReminder ? messageText : message;
@@ -97,7 +95,7 @@ public class ReminderService extends ReminderServiceBase {
                     .setAutoCancel(true)
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingIntent)
                     .setContentText(text);
 
