@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Lambda;
  * Forwards the status for the carbohydrates list to the shared accumulator. Both list wrappers
  * feed the same counters.
  */
-final class SHealthDataWriter$deleteDataListWithPartner$2
+final class CarbListCallback
   extends Lambda
   implements Function1
 {
-  final Function1<Integer, Unit> $resultAccumulator;
+  final Function1<? super Integer, Unit> resultAccumulator;
 
-  SHealthDataWriter$deleteDataListWithPartner$2(Function1<? super Integer, Unit> resultAccumulator)
+  CarbListCallback(Function1<? super Integer, Unit> resultAccumulator)
   {
     super(1);
-    this.$resultAccumulator = (Function1<Integer, Unit>) resultAccumulator;
+    this.resultAccumulator = resultAccumulator;
   }
 
   public Object invoke(Object p1)
@@ -28,6 +28,6 @@ final class SHealthDataWriter$deleteDataListWithPartner$2
 
   public final void invoke(int result)
   {
-    this.$resultAccumulator.invoke(Integer.valueOf(result));
+    this.resultAccumulator.invoke(result);
   }
 }

@@ -10,16 +10,16 @@ import kotlin.jvm.internal.Lambda;
  * Turns a delete result into an int status for a delete-list callback. A null result, from a
  * missing record or a failed delete, becomes 4.
  */
-final class SHealthDataWriter$deleteDataListByOnyxId$1$1
+final class DeleteResultCallback
   extends Lambda
   implements Function1
 {
-  final Function1<Integer, Unit> $completion;
+  final Function1<? super Integer, Unit> completion;
 
-  SHealthDataWriter$deleteDataListByOnyxId$1$1(Function1<? super Integer, Unit> completion)
+  DeleteResultCallback(Function1<? super Integer, Unit> completion)
   {
     super(1);
-    this.$completion = (Function1<Integer, Unit>) completion;
+    this.completion = completion;
   }
 
   public Object invoke(Object p1)
@@ -31,9 +31,9 @@ final class SHealthDataWriter$deleteDataListByOnyxId$1$1
   public final void invoke(HealthResultHolder.BaseResult result)
   {
     if (result == null) {
-      this.$completion.invoke(Integer.valueOf(4));
+      this.completion.invoke(HealthResultHolder.BaseResult.STATUS_FAILED);
     } else {
-      this.$completion.invoke(Integer.valueOf(result.getStatus()));
+      this.completion.invoke(result.getStatus());
     }
   }
 }

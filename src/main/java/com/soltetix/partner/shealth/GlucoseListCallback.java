@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Lambda;
  * Forwards the status for the glucose list to the shared accumulator. Both list wrappers feed the
  * same counters.
  */
-final class SHealthDataWriter$deleteDataListWithPartner$1 extends Lambda implements Function1
+final class GlucoseListCallback extends Lambda implements Function1
 {
-  final Function1<Integer, Unit> $resultAccumulator;
+  final Function1<? super Integer, Unit> resultAccumulator;
 
-  SHealthDataWriter$deleteDataListWithPartner$1(Function1<? super Integer, Unit> resultAccumulator)
+  GlucoseListCallback(Function1<? super Integer, Unit> resultAccumulator)
   {
     super(1);
-    this.$resultAccumulator = (Function1<Integer, Unit>) resultAccumulator;
+    this.resultAccumulator = resultAccumulator;
   }
 
   public Object invoke(Object p1)
@@ -26,6 +26,6 @@ final class SHealthDataWriter$deleteDataListWithPartner$1 extends Lambda impleme
 
   public final void invoke(int result)
   {
-    this.$resultAccumulator.invoke(Integer.valueOf(result));
+    this.resultAccumulator.invoke(result);
   }
 }

@@ -10,20 +10,20 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Runs after the delete step of a replace-style write.
  */
-final class SHealthDataWriter$writeDataWithPartner$1$1
+final class InsertAfterDeleteCallback
   extends Lambda
   implements Function1
 {
-  final SHealthDataType $shealthType;
-  final ADCHealthData $writeRequest;
-  final Function1<Integer, Unit> $completion;
+  final SHealthDataType shealthType;
+  final ADCHealthData writeRequest;
+  final Function1<? super Integer, Unit> completion;
 
-  SHealthDataWriter$writeDataWithPartner$1$1(SHealthDataType shealthType, ADCHealthData writeRequest, Function1<? super Integer, Unit> completion)
+  InsertAfterDeleteCallback(SHealthDataType shealthType, ADCHealthData writeRequest, Function1<? super Integer, Unit> completion)
   {
     super(1);
-    this.$shealthType = shealthType;
-    this.$writeRequest = writeRequest;
-    this.$completion = (Function1<Integer, Unit>) completion;
+    this.shealthType = shealthType;
+    this.writeRequest = writeRequest;
+    this.completion = completion;
   }
 
   public Object invoke(Object p1)
@@ -36,6 +36,6 @@ final class SHealthDataWriter$writeDataWithPartner$1$1
   {
     // The delete result is not checked, so the insert also runs when no earlier record existed,
     // which is the first-write case.
-    this.$shealthType.insertHealthData(this.$writeRequest, (Function1) (new SHealthDataWriter$writeDataWithPartner$1$1$1(this.$completion)));
+    this.shealthType.insertHealthData(this.writeRequest, new InsertResultCallback(this.completion));
   }
 }

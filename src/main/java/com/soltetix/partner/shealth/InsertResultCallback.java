@@ -9,16 +9,16 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns an insert result into an int status for the write accumulator. A null result becomes 4.
  */
-final class SHealthDataWriter$writeDataWithPartner$1$1$1
+final class InsertResultCallback
   extends Lambda
   implements Function1
 {
-  final Function1<Integer, Unit> $completion;
+  final Function1<? super Integer, Unit> completion;
 
-  SHealthDataWriter$writeDataWithPartner$1$1$1(Function1<? super Integer, Unit> completion)
+  InsertResultCallback(Function1<? super Integer, Unit> completion)
   {
     super(1);
-    this.$completion = (Function1<Integer, Unit>) completion;
+    this.completion = completion;
   }
 
   public Object invoke(Object p1)
@@ -30,9 +30,9 @@ final class SHealthDataWriter$writeDataWithPartner$1$1$1
   public final void invoke(HealthResultHolder.BaseResult result)
   {
     if (result == null) {
-      this.$completion.invoke(Integer.valueOf(4));
+      this.completion.invoke(HealthResultHolder.BaseResult.STATUS_FAILED);
       } else {
-      this.$completion.invoke(Integer.valueOf(result.getStatus()));
+      this.completion.invoke(result.getStatus());
       }
 
   }

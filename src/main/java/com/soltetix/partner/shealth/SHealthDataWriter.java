@@ -56,14 +56,14 @@ public final class SHealthDataWriter {
                     BooleanRef overallStatus = new BooleanRef();
                     overallStatus.element = true;
                     final int totalRequestCount = deleteIds.size();
-                    SHealthDataWriter$deleteDataListByOnyxId$resultAccumulator$1 resultAccumulator =
-                            new SHealthDataWriter$deleteDataListByOnyxId$resultAccumulator$1(overallStatus,
+                    DeleteListAccumulator resultAccumulator =
+                            new DeleteListAccumulator(overallStatus,
                                     currentCompletedIndex, totalRequestCount, completion);
 
-                    Iterator iterator = deleteIds.iterator();
+                    Iterator<String> iterator = deleteIds.iterator();
                     while(iterator.hasNext()) {
-                        String id = (String)iterator.next();
-                        this.queryHealthDataByOnyxId(shealthType, id, new SHealthDataWriter._deleteDataListByOnyxId$1(shealthType, resultAccumulator));
+                        String id = iterator.next();
+                        this.queryHealthDataByOnyxId(shealthType, id, new DeleteFoundRecordCallback(shealthType, resultAccumulator));
                     }
                     // Returning here keeps the trailing completion(4) from running on the dispatch
                     // path.
@@ -86,21 +86,21 @@ public final class SHealthDataWriter {
         }
 
         // Shared exit for every path that dispatched no deletes.
-        completion.invoke(4);
+        completion.invoke(HealthResultHolder.BaseResult.STATUS_FAILED);
     }
 
     /**
      * Bridges the lookup to the delete. A null record is passed on, and the delete step turns it
      * into status 4.
      */
-    final class _deleteDataListByOnyxId$1 extends Lambda implements Function1 {
-        final SHealthDataType $shealthType;
-        final Function1<Integer, Unit> $completion;
+    final class DeleteFoundRecordCallback extends Lambda implements Function1 {
+        final SHealthDataType shealthType;
+        final Function1<? super Integer, Unit> completion;
 
-        _deleteDataListByOnyxId$1(SHealthDataType shealthType, Function1<? super Integer, Unit> completion) {
+        DeleteFoundRecordCallback(SHealthDataType shealthType, Function1<? super Integer, Unit> completion) {
             super(1);
-            this.$shealthType = shealthType;
-            this.$completion = (Function1<Integer, Unit>) completion;
+            this.shealthType = shealthType;
+            this.completion = completion;
         }
 
         public Object invoke(Object p1) {
@@ -109,7 +109,7 @@ public final class SHealthDataWriter {
         }
 
         public final void invoke(HealthData record) {
-            deleteHealthdData(this.$shealthType, record, new SHealthDataWriter$deleteDataListByOnyxId$1$1(this.$completion));
+            deleteHealthData(this.shealthType, record, new DeleteResultCallback(this.completion));
         }
     }
     /**
@@ -117,7 +117,7 @@ public final class SHealthDataWriter {
      * result, or null when data is null or the delete throws. completion is called exactly once,
      * before this method returns.
      */
-    private void deleteHealthdData(SHealthDataType shealtdatatype, HealthData data, Function1<? super HealthResultHolder.BaseResult, Unit> completion) {
+    private void deleteHealthData(SHealthDataType shealthType, HealthData data, Function1<? super HealthResultHolder.BaseResult, Unit> completion) {
         if (data == null) {
             completion.invoke(null);
         } else {
@@ -126,13 +126,13 @@ public final class SHealthDataWriter {
                 // Filtering on datauuid limits the delete to the record already found, not every
                 // record of the type.
                 HealthDataResolver.Filter filter = HealthDataResolver.Filter.eq("datauuid", data.getString("datauuid"));
-                HealthDataResolver.DeleteRequest deleteRequest = (new HealthDataResolver.DeleteRequest.Builder()).setDataType(shealtdatatype.getType()).setFilter(filter).build();
+                HealthDataResolver.DeleteRequest deleteRequest = (new HealthDataResolver.DeleteRequest.Builder()).setDataType(shealthType.getType()).setFilter(filter).build();
                 HealthDataResolver resolver = new HealthDataResolver(mStore, null);
 
                 // await makes the delete synchronous, so the result is ready before completion
                 // runs.
-                HealthResultHolder.BaseResult RdeleteResult = resolver.delete(deleteRequest).await();
-                completion.invoke(RdeleteResult);
+                HealthResultHolder.BaseResult deleteResult = resolver.delete(deleteRequest).await();
+                completion.invoke(deleteResult);
                 } catch (Exception e) {
                 // Any failure is logged to both loggers and reported as a null result, so the
                 // caller still gets its one callback.
@@ -156,41 +156,39 @@ public final class SHealthDataWriter {
      * Finds the stored record whose custom metadata id equals onyxId and passes it, or null, to
      * completion. Ids without a parsable timestamp never reach the store.
      */
-    private void queryHealthDataByOnyxId(SHealthDataType shealtdatatype, String onyxId, Function1<? super HealthData, Unit> completion) {
+    private void queryHealthDataByOnyxId(SHealthDataType shealthType, String onyxId, Function1<? super HealthData, Unit> completion) {
         // The record's start time is embedded in the id after an underscore
-        MatchResult spiltValue = (new Regex(".*?_(\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}).*")).find((CharSequence)onyxId, 0);
+        MatchResult timeMatch = (new Regex(".*?_(\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}).*")).find(onyxId, 0);
         String startTime = "";
 
-        if (spiltValue != null) {
-            MatchResult.Destructured collection = spiltValue.getDestructured();
+        if (timeMatch != null) {
+            MatchResult.Destructured collection = timeMatch.getDestructured();
             if (collection != null) {
                 // Group 1 is the "yyyy-MM-dd HH:mm:ss" part that follows the first underscore it
                 // can match.
-                startTime = (String)collection.getMatch().getGroupValues().get(1);
+                startTime = collection.getMatch().getGroupValues().get(1);
             }
         }
 
 
         // No timestamp in the id means no time window to read, so the lookup reports no record.
-        if (StringsKt.isBlank((CharSequence)startTime)) {
+        if (StringsKt.isBlank(startTime)) {
             completion.invoke(null);
         } else {
 
             // A timestamp that DateUtils cannot parse is treated the same as a missing one.
-            Date sdateTime = DateUtils.parse(startTime);
-            if (sdateTime == null) {
+            Date startDate = DateUtils.parse(startTime);
+            if (startDate == null) {
                 completion.invoke(null);
             } else {
-                long startTimeMS = sdateTime.getTime();
+                long startTimeMS = startDate.getTime();
                 try {
-                    HealthDataResolver.Filter dayFilter = HealthDataResolver.Filter.eq("start_time", startTimeMS);
                     // The read covers one day from the parsed start time, in local time via
                     // time_offset. 86400000 ms = 24 × 60 × 60 × 1000.
-                    HealthDataResolver.ReadRequest request = (new HealthDataResolver.ReadRequest.Builder()).setDataType(shealtdatatype.getType()).setProperties(shealtdatatype.getProperties()).setLocalTimeRange("start_time", "time_offset", startTimeMS, startTimeMS + 86400000L).build();
+                    HealthDataResolver.ReadRequest request = (new HealthDataResolver.ReadRequest.Builder()).setDataType(shealthType.getType()).setProperties(shealthType.getProperties()).setLocalTimeRange("start_time", "time_offset", startTimeMS, startTimeMS + 86400000L).build();
 
                     HealthDataResolver resolver = new HealthDataResolver(mStore, null);
-                    HealthDataResolver.ReadResult result = (HealthDataResolver.ReadResult)resolver.read(request).await();
-                    HealthDataResolver.ReadResult data = result;
+                    HealthDataResolver.ReadResult data = resolver.read(request).await();
                     // The time window only narrows the candidates. The exact match is made on the
                     // id inside the custom blob.
                     HealthData matchRecord;
@@ -229,7 +227,7 @@ public final class SHealthDataWriter {
      * does. Records without a custom blob are skipped.
      */
     private HealthData findMatchingHealthData(HealthDataResolver.ReadResult result, String onyxId) {
-        Iterator iterator = result.iterator();
+        Iterator<HealthData> iterator = result.iterator();
 
 
         do {
@@ -238,13 +236,13 @@ public final class SHealthDataWriter {
                 return null;
             }
 
-            record = (HealthData)iterator.next();
+            record = iterator.next();
             byte[] blobData = record.getBlob("custom");
             if (blobData == null) {
                 continue;
             }
 
-            CustomData customdata = (CustomData)HealthDataUtil.getStructuredData(blobData, CustomData.class);
+            CustomData customdata = HealthDataUtil.getStructuredData(blobData, CustomData.class);
             // areEqual is null-safe, so a metadata id of null only matches a null onyxId.
             if (customdata.getMetadata() != null && Intrinsics.areEqual(customdata.getMetadata().getId(), onyxId)) {
                 return record;
@@ -260,10 +258,10 @@ public final class SHealthDataWriter {
      */
     private void writeDataWithPartner(SHealthDataType shealthType, ADCHealthData writeRequest, final Function1<? super Integer, Unit> completion) {
         if (writeRequest.getMetadata() == null) {
-            completion.invoke(4);
+            completion.invoke(HealthResultHolder.BaseResult.STATUS_FAILED);
         } else {
             String onyxId = writeRequest.getMetadata().getId();
-            this.queryHealthDataByOnyxId(shealthType, onyxId, new _writeDataWithPartner$1 (shealthType, writeRequest, completion));
+            this.queryHealthDataByOnyxId(shealthType, onyxId, new ReplaceFoundRecordCallback (shealthType, writeRequest, completion));
         }
 
     }
@@ -271,16 +269,16 @@ public final class SHealthDataWriter {
     /**
      * Runs after the lookup and chains the delete, whose callback then does the insert.
      */
-    final class _writeDataWithPartner$1 extends Lambda implements Function1 {
-        final SHealthDataType $shealthType;
-        final ADCHealthData $writeRequest;
-        final Function1<Integer, Unit> $completion;
+    final class ReplaceFoundRecordCallback extends Lambda implements Function1 {
+        final SHealthDataType shealthType;
+        final ADCHealthData writeRequest;
+        final Function1<? super Integer, Unit> completion;
 
-        _writeDataWithPartner$1(SHealthDataType shealthType, ADCHealthData writeRequest, Function1<? super Integer, Unit> completion) {
+        ReplaceFoundRecordCallback(SHealthDataType shealthType, ADCHealthData writeRequest, Function1<? super Integer, Unit> completion) {
             super(1);
-            this.$shealthType = shealthType;
-            this.$writeRequest = writeRequest;
-            this.$completion = (Function1<Integer, Unit>) completion;
+            this.shealthType = shealthType;
+            this.writeRequest = writeRequest;
+            this.completion = completion;
         }
 
         public Object invoke(Object p1) {
@@ -289,7 +287,7 @@ public final class SHealthDataWriter {
         }
 
         public final void invoke(HealthData record) {
-            deleteHealthdData(this.$shealthType, record, new SHealthDataWriter$writeDataWithPartner$1$1(this.$shealthType, this.$writeRequest, this.$completion));
+            deleteHealthData(this.shealthType, record, new InsertAfterDeleteCallback(this.shealthType, this.writeRequest, this.completion));
         }
     }
     /**
@@ -308,10 +306,10 @@ public final class SHealthDataWriter {
             overallStatus.element = true;
             // One result is expected per data type list: glucose and carbohydrates.
             int totalRequestCount = 2;
-            SHealthDataWriter$deleteDataListWithPartner$resultAccumulator$1 resultAccumulator = new SHealthDataWriter$deleteDataListWithPartner$resultAccumulator$1(overallStatus, currentCompletedIndex, totalRequestCount, completion);
+            DeleteSummaryAccumulator resultAccumulator = new DeleteSummaryAccumulator(overallStatus, currentCompletedIndex, totalRequestCount, completion);
             // Both lists feed the same accumulator, so its counter spans the two calls.
-            deleteDataListByOnyxId("Glucose", glucoseDeleteIds, new SHealthDataWriter$deleteDataListWithPartner$1(resultAccumulator));
-            deleteDataListByOnyxId("Carbohydrates", carbDeleteIds, new SHealthDataWriter$deleteDataListWithPartner$2(resultAccumulator));
+            deleteDataListByOnyxId("Glucose", glucoseDeleteIds, new GlucoseListCallback(resultAccumulator));
+            deleteDataListByOnyxId("Carbohydrates", carbDeleteIds, new CarbListCallback(resultAccumulator));
         }
 
     }
@@ -335,22 +333,22 @@ public final class SHealthDataWriter {
                 SHealthPermissionManager permissionManager = new SHealthPermissionManager(mContext, mStore);
                 // Read permission is needed too, because each write first reads the store to find
                 // a record to replace.
-                if (permissionManager.isWritePermissionAcquired(mStore, shealthType.getType()) && (new SHealthPermissionManager(mContext, mStore)).isReadPermissionAcquired(mStore, shealthType.getType())) {
+                if (permissionManager.isWritePermissionAcquired(mStore, shealthType.getType()) && permissionManager.isReadPermissionAcquired(mStore, shealthType.getType())) {
                     IntRef currentCompletedIndex = new IntRef();
                     BooleanRef overallStatus = new BooleanRef();
                     overallStatus.element = true;
                     int totalRequestCount = writeRequests.size();
-                    SHealthDataWriter$writeDataListWithPartner$resultAccumulator$1 resultAccumulator = new SHealthDataWriter$writeDataListWithPartner$resultAccumulator$1(overallStatus, dataType, currentCompletedIndex, totalRequestCount, completion);
+                    WriteSummaryAccumulator resultAccumulator = new WriteSummaryAccumulator(overallStatus, dataType, currentCompletedIndex, totalRequestCount, completion);
                     Logger consoleLogger = LogRegistry.loggers.getConsoleLogger();
                     if (consoleLogger != null) {
                         consoleLogger.warn("SamsungHealthProvider", "dataType=" + dataType + "; Number of records: " + totalRequestCount);
                     }
 
-                    Iterator iterator = writeRequests.iterator();
+                    Iterator<ADCHealthData> iterator = writeRequests.iterator();
                     while(iterator.hasNext()) {
-                        ADCHealthData request = (ADCHealthData)iterator.next();
+                        ADCHealthData request = iterator.next();
                         // Each record reports its own status to the shared accumulator.
-                        this.writeDataWithPartner(shealthType, request, new SHealthDataWriter$writeDataListWithPartner$1(resultAccumulator));
+                        this.writeDataWithPartner(shealthType, request, new WriteStatusCallback(resultAccumulator));
                     }
                     // Returning here leaves the final callback to the accumulator, so completion
                     // is not also called with statusJson.

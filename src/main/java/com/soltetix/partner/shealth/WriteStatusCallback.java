@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Forwards one record's write status to the shared accumulator.
  */
-final class SHealthDataWriter$writeDataListWithPartner$1 extends Lambda implements Function1 {
-   final Function1<Integer, Unit> $resultAccumulator;
+final class WriteStatusCallback extends Lambda implements Function1 {
+   final Function1<? super Integer, Unit> resultAccumulator;
 
-   SHealthDataWriter$writeDataListWithPartner$1(Function1<? super Integer, Unit> resultAccumulator) {
+   WriteStatusCallback(Function1<? super Integer, Unit> resultAccumulator) {
       super(1);
-      this.$resultAccumulator = (Function1<Integer, Unit>) resultAccumulator;
+      this.resultAccumulator = resultAccumulator;
    }
 
    public Object invoke(Object p1) {
@@ -21,6 +21,6 @@ final class SHealthDataWriter$writeDataListWithPartner$1 extends Lambda implemen
    }
 
    public final void invoke(int result) {
-      this.$resultAccumulator.invoke(result);
+      this.resultAccumulator.invoke(result);
    }
 }

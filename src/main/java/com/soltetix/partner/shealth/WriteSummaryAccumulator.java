@@ -1,11 +1,12 @@
 package com.soltetix.partner.shealth;
 
+import com.samsung.android.sdk.healthdata.HealthResultHolder;
+
 import common.LogRegistry;
 import common.Tracer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.IntRef;
@@ -16,24 +17,24 @@ import org.json.JSONObject;
  * Collects one write status per record and sends a single JSON summary after the last one.
  * Example: three records reporting 1, 1, 4 give two traces and status false.
  */
-final class SHealthDataWriter$writeDataListWithPartner$resultAccumulator$1
+final class WriteSummaryAccumulator
   extends Lambda
   implements Function1
 {
-  final BooleanRef $overallStatus;
-  final String $dataType;
-  final IntRef $currentCompletedIndex;
-  final int $totalRequestCount;
-  final Function1<String, Unit> $completion;
+  final BooleanRef overallStatus;
+  final String dataType;
+  final IntRef currentCompletedIndex;
+  final int totalRequestCount;
+  final Function1<? super String, Unit> completion;
 
-  SHealthDataWriter$writeDataListWithPartner$resultAccumulator$1(BooleanRef overallStatus, String dataType, IntRef currentCompletedIndex, int totalRequestCount, Function1<? super String, Unit> completion)
+  WriteSummaryAccumulator(BooleanRef overallStatus, String dataType, IntRef currentCompletedIndex, int totalRequestCount, Function1<? super String, Unit> completion)
   {
     super(1);
-    this.$overallStatus = overallStatus;
-    this.$dataType = dataType;
-    this.$currentCompletedIndex = currentCompletedIndex;
-    this.$totalRequestCount = totalRequestCount;
-    this.$completion = (Function1<String, Unit>) completion;
+    this.overallStatus = overallStatus;
+    this.dataType = dataType;
+    this.currentCompletedIndex = currentCompletedIndex;
+    this.totalRequestCount = totalRequestCount;
+    this.completion = completion;
   }
 
   public Object invoke(Object p1)
@@ -45,37 +46,30 @@ final class SHealthDataWriter$writeDataListWithPartner$resultAccumulator$1
   public final void invoke(int result)
   {
     try {
-      BooleanRef booleanRef = this.$overallStatus;
-      boolean previousStatus = booleanRef.element;
-      int code = 1;
-      booleanRef.element = previousStatus && result == code;
+      this.overallStatus.element = this.overallStatus.element && result == HealthResultHolder.BaseResult.STATUS_SUCCESSFUL;
 
       // Only successful writes are traced, one trace per record.
-      if(result == code)
+      if(result == HealthResultHolder.BaseResult.STATUS_SUCCESSFUL)
       {
         Tracer tracer = LogRegistry.loggers.getTracer();
         if(tracer != null)
         {
-          tracer.trace("SamsungHealth", "Write", this.$dataType);
+          tracer.trace("SamsungHealth", "Write", this.dataType);
         }
       }
 
-      int currentIndex =  this.$currentCompletedIndex.element;
       // The counter is bumped before the comparison, so the summary is sent once, when the last
       // record reports.
-      this.$currentCompletedIndex.element = currentIndex + 1;
-      if (this.$currentCompletedIndex.element == this.$totalRequestCount)
+      this.currentCompletedIndex.element++;
+      if (this.currentCompletedIndex.element == this.totalRequestCount)
       {
         // errorcode is always 0 and errormessage is always empty here. Failure shows only in
         // status.
         JSONObject writeSummary = new JSONObject();
-        writeSummary.put("status", this.$overallStatus.element);
+        writeSummary.put("status", this.overallStatus.element);
         writeSummary.put("errorcode", 0);
         writeSummary.put("errormessage", "");
-        Function1 completion = this.$completion;
-        String summaryJson = writeSummary.toString();
-        Intrinsics.checkNotNullExpressionValue(summaryJson, "writeSummary.toString()");
-        completion.invoke(summaryJson);
+        this.completion.invoke(writeSummary.toString());
       }
     } catch (Throwable e) {
       throw rethrow(e);
