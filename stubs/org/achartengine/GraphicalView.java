@@ -162,20 +162,20 @@ public class GraphicalView extends View {
                 downX = event.getX();
                 repaint();
                 if (listener != null)
-                    listener.c(renderer.getXAxisMax());
+                    listener.onDragPreview(renderer.getXAxisMax());
                 return true;
             case MotionEvent.ACTION_UP:
                 if (listener == null || !renderer.isClickEnabled() && !dragged)
                     return true;
                 if (dragged)
-                    listener.a(renderer.getXAxisMax());
+                    listener.onDaySelected(renderer.getXAxisMax());
                 else if (event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout())
-                    listener.b((int) ((renderer.getXAxisMax() - xAt(event.getX())) / DAY));
+                    listener.onDayViewRequested((int) ((renderer.getXAxisMax() - xAt(event.getX())) / DAY));
                 else {
                     // A tap hands on the end of the tapped day, as the window's right edge.
                     Calendar day = startOfDay(xAt(event.getX()));
                     day.add(Calendar.DAY_OF_MONTH, 1);
-                    listener.a(day.getTimeInMillis());
+                    listener.onDaySelected(day.getTimeInMillis());
                 }
                 return true;
         }

@@ -75,21 +75,21 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	org.achartengine.DragListener chartListener = new org.achartengine.DragListener() {
 
 		@Override
-		public void a(double maxValue) {
+		public void onDaySelected(double maxValue) {
 			int key = findIndexForValue(maxValue);			
 			AppLogger.verbose("ISSUES10", "key : " + key + " maxValue : " + maxValue);
 			setSelectedPosition(key, true, true);
 		}
 
 		@Override
-		public void b(int newOrientation) {
+		public void onDayViewRequested(int dayOffset) {
 			// Stored before changeOrientation so getCurrentDate can apply it.
-			dayOffset = newOrientation;
+			MyReadingPortView.this.dayOffset = dayOffset;
 			((MainActivity)context).changeOrientation();
 		}
 
 		@Override
-		public void c(double previewDate) {
+		public void onDragPreview(double previewDate) {
 			int key = findIndexForValue(previewDate);			
 			setSelectedPosition(key, true, false);
 		}
@@ -109,7 +109,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
     private void inflateLayout(Context context) {
         LayoutInflater inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.myreading_port, this);
+        inflater.inflate(R.layout.myreading_port, this);
     }
 
     private void initData() {
@@ -254,7 +254,6 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 		item.setAmPmText(ampmText);
 		items.add(item);
 		if (lastItemIndex > 0) {
-			ListItem lastItem = items.get(lastItemIndex);
 			AppLogger.debug("","");
 		}
 	}
@@ -455,7 +454,6 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 					break;
 				}
 				if (record != null) {
-					time = record.getTimestamp();
 					// time ends as the local timestamp of the last row before the match; it
 					// becomes the fill limit below. If the match is the first row, time stays -1
 					// and no points are filled.
@@ -475,14 +473,12 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 					break;
 				}
 				if (listAdapter.getItem(i) != null && listAdapter.getItem(i).getRecord()!= null) {
-					time = listAdapter.getItem(i).getRecord().getTimestamp();
 					time = listAdapter.getItem(i).getRecord().getLocalTimestamp(); 
 				}
 			}
 		}
 		if (scroll) {
 			listView.setSelectionFromTop(firstVisible, 0);
-			final int index1 = index;
 			final int i = firstVisible;
 			// The selection is applied again on the next message-loop pass, so it holds after any
 			// layout queued by notifyDataSetChanged.
@@ -490,7 +486,7 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 				
 				@Override
 				public void run() {
-					((TextView)findViewById(R.id.listTitle)).setText(dataManager.getEventDateTitle(index1));
+					((TextView)findViewById(R.id.listTitle)).setText(dataManager.getEventDateTitle(index));
 					listView.setSelectionFromTop(i, 0);
 				}
 			});
@@ -510,7 +506,6 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			boolean reset = isDstTransition(cal.getTimeInMillis());
 			if (reset)
 				cal.add(Calendar.HOUR_OF_DAY, -1);
-			cal.getTimeZone();
 			chartRenderer.setXAxisMax(cal.getTimeInMillis());
 			if (reset)
 				cal.add(Calendar.HOUR_OF_DAY, 1);
@@ -611,10 +606,9 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 	 * The flag is only recorded once the adapter exists; before initView the call has no effect.
 	 */
 	private void setManualSyncStatus(boolean status) {
-		ReadingListAdapter adapter = this.listAdapter;
-		if (adapter != null) {
+		if (listAdapter != null) {
 			manualSyncPending = status;
-			adapter.setManualSyncStatus(status);
+			listAdapter.setManualSyncStatus(status);
 			this.listAdapter.notifyDataSetChanged();
 		}
 	}
@@ -636,7 +630,6 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			item = listAdapter.getItem(i);
 			if (item == null || item.getType() != 0)
 				continue;
-			item.getRecord().getTimestamp();
 			if (item.getRecord().getTimestamp()>=value)
 				break;
 			position = i;
@@ -902,8 +895,6 @@ public class MyReadingPortView extends RelativeLayout implements ItemActionListe
 			// earlier. The 10th to the 7th gives 3. Integer division truncates, so a span that is
 			// short by an hour across a clock change gives one day less.
 			int days = (int) (diff/(1000*60*60*24));
-			long minutes = diff/(60*1000);
-			long hours = diff / (60*60*1000);
 			lastSelectedDay = cal.getTimeInMillis();
 			zoomChart(days);
 		}
