@@ -65,10 +65,10 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
     private AppContext appContext = AppContext.getInstance();
     private UserProfile userProfile = appContext.getUserProfile();
 
-    public ReadingListAdapter(Context ctx, Vector<ListItem> it, ReadingListView readingListView) {
+    public ReadingListAdapter(Context ctx, Vector<ListItem> items, ReadingListView readingListView) {
         context = ctx;
         swipeHandler = readingListView;
-        items = it;
+        this.items = items;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         appContext.setActionListener(actionListener);
@@ -268,14 +268,14 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
             ((TextView) summaryLayout.findViewById(R.id.highPercentage)).setContentDescription(highStr + context.getString(R.string.comm_abovetarget));
 
 
-            LinearLayout linMingColor;
-            LinearLayout linMingColor1;
-            LinearLayout linMingColor2;
-            LinearLayout linMingColor3;
-            linMingColor = summaryLayout.findViewById(R.id.unitLayout);
-            linMingColor1 = summaryLayout.findViewById(R.id.unit14Layout);
-            linMingColor2 = summaryLayout.findViewById(R.id.unit30Layout);
-            linMingColor3 = summaryLayout.findViewById(R.id.unit90Layout);
+            LinearLayout unitLayout;
+            LinearLayout unit14Layout;
+            LinearLayout unit30Layout;
+            LinearLayout unit90Layout;
+            unitLayout = summaryLayout.findViewById(R.id.unitLayout);
+            unit14Layout = summaryLayout.findViewById(R.id.unit14Layout);
+            unit30Layout = summaryLayout.findViewById(R.id.unit30Layout);
+            unit90Layout = summaryLayout.findViewById(R.id.unit90Layout);
             AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "EventListAdapter.createMyWeekSummary() lowStr : " + lowStr + " inrangeStr : " + inrangeStr + " highStr : " + highStr);
 
             // column 1 - current week
@@ -286,28 +286,28 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
             if(summaryData.containsKey("currentweek")) {
                 avg = summaryData.get("currentweek").get(0);
             }
-            float ivsAverage = Float.parseFloat(avg);
+            float weekAverage = Float.parseFloat(avg);
             // An average of exactly 0 is treated as no data. The value shows "-" and only the unit
             // phrase is spoken.
-            if (ivsAverage == 0) {
+            if (weekAverage == 0) {
                 ((TextView) summaryLayout.findViewById(R.id.avg_value)).setText("-");
                  if (appContext.getIntSetting("bgunits") == 0) {
                     String voice_str_val = context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor.setContentDescription(voice_str_val);
+                    unitLayout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
                     String voice_str_val = context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor.setContentDescription(voice_str_val);
+                    unitLayout.setContentDescription(voice_str_val);
                 }
             } else {
 
-                String medPlansAvg = DateUtils2.formatReading(ivsAverage, appContext.getIntSetting("bgunits"));
-                ((TextView) summaryLayout.findViewById(R.id.avg_value)).setText(medPlansAvg);
+                String averageText = DateUtils2.formatReading(weekAverage, appContext.getIntSetting("bgunits"));
+                ((TextView) summaryLayout.findViewById(R.id.avg_value)).setText(averageText);
                 if (appContext.getIntSetting("bgunits") == 0) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mgvoicetxt);
+                    unitLayout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mmolvoicetxt);
+                    unitLayout.setContentDescription(voice_str_val);
                 }
             }
             if (summaryData.containsKey("currentweek")) {
@@ -319,33 +319,33 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
             // column 2 - previous week
 
-            float ivsAverage2 = 0;
+            float previousWeekAverage = 0;
             // A missing key also counts as no data and is shown as "-" with a count of "0".
             if(summaryData.containsKey("previousweek")) {
                 avg = summaryData.get("previousweek").get(0);
-                ivsAverage2 = Float.parseFloat(avg);
+                previousWeekAverage = Float.parseFloat(avg);
             }else{
-                ivsAverage2 = 0;
+                previousWeekAverage = 0;
             }
-            if (ivsAverage2 == 0) {
+            if (previousWeekAverage == 0) {
                 ((TextView) summaryLayout.findViewById(R.id.avg_value_14)).setText("-");
                 if (appContext.getIntSetting("bgunits") == 0) {
                     String voice_str_val = context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor1.setContentDescription(voice_str_val);
+                    unit14Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
                     String voice_str_val = context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor1.setContentDescription(voice_str_val);
+                    unit14Layout.setContentDescription(voice_str_val);
                 }
             } else {
-                String medPlansAvg = DateUtils2.formatReading(ivsAverage2, appContext.getIntSetting("bgunits"));
-                ((TextView) summaryLayout.findViewById(R.id.avg_value_14)).setText(medPlansAvg);
+                String averageText = DateUtils2.formatReading(previousWeekAverage, appContext.getIntSetting("bgunits"));
+                ((TextView) summaryLayout.findViewById(R.id.avg_value_14)).setText(averageText);
 
                 if (appContext.getIntSetting("bgunits") == 0) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor1.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mgvoicetxt);
+                    unit14Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor1.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mmolvoicetxt);
+                    unit14Layout.setContentDescription(voice_str_val);
                 }
             }
             if (summaryData.containsKey("previousweek")) {
@@ -356,32 +356,32 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
 
             // column 3 - last 30 days
-            float ivsAverage3 = 0;
+            float monthAverage = 0;
             if(summaryData.containsKey("currentmonth")) {
                 avg = summaryData.get("currentmonth").get(0);
-                ivsAverage3 = Float.parseFloat(avg);
+                monthAverage = Float.parseFloat(avg);
             }else {
-                ivsAverage3 = 0;
+                monthAverage = 0;
 
             }
-            if (ivsAverage3 == 0) {
+            if (monthAverage == 0) {
                 ((TextView) summaryLayout.findViewById(R.id.avg_value_30)).setText("-");
                 if (appContext.getIntSetting("bgunits") == 0) {
                     String voice_str_val = context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor2.setContentDescription(voice_str_val);
+                    unit30Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
                     String voice_str_val = context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor2.setContentDescription(voice_str_val);
+                    unit30Layout.setContentDescription(voice_str_val);
                 }
             } else {
-                String medPlansAvg = DateUtils2.formatReading(ivsAverage3, appContext.getIntSetting("bgunits"));
-                ((TextView) summaryLayout.findViewById(R.id.avg_value_30)).setText(medPlansAvg);
+                String averageText = DateUtils2.formatReading(monthAverage, appContext.getIntSetting("bgunits"));
+                ((TextView) summaryLayout.findViewById(R.id.avg_value_30)).setText(averageText);
                 if (appContext.getIntSetting("bgunits") == 0) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor2.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mgvoicetxt);
+                    unit30Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor2.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mmolvoicetxt);
+                    unit30Layout.setContentDescription(voice_str_val);
                 }
             }
             if (summaryData.containsKey("currentmonth")) {
@@ -392,32 +392,32 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
 
              // column 4 - last 90 days
-            float ivsAverage4 = 0;
+            float ninetyDayAverage = 0;
             if(summaryData.containsKey("90days")){
                 avg = summaryData.get("90days").get(0);
-                ivsAverage4 = Float.parseFloat(avg);
+                ninetyDayAverage = Float.parseFloat(avg);
             }else{
-                ivsAverage4 = 0;
+                ninetyDayAverage = 0;
             }
 
-            if (ivsAverage4 == 0) {
+            if (ninetyDayAverage == 0) {
                 ((TextView) summaryLayout.findViewById(R.id.avg_value_90)).setText("-");
                 if (appContext.getIntSetting("bgunits") == 0) {
                     String voice_str_val = context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor3.setContentDescription(voice_str_val);
+                    unit90Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
                     String voice_str_val = context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor3.setContentDescription(voice_str_val);
+                    unit90Layout.setContentDescription(voice_str_val);
                 }
             } else {
-                String medPlansAvg = DateUtils2.formatReading(ivsAverage4, appContext.getIntSetting("bgunits"));
-                ((TextView) summaryLayout.findViewById(R.id.avg_value_90)).setText(medPlansAvg);
+                String averageText = DateUtils2.formatReading(ninetyDayAverage, appContext.getIntSetting("bgunits"));
+                ((TextView) summaryLayout.findViewById(R.id.avg_value_90)).setText(averageText);
                 if (appContext.getIntSetting("bgunits") == 0) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mgvoicetxt);
-                    linMingColor3.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mgvoicetxt);
+                    unit90Layout.setContentDescription(voice_str_val);
                 } else if (appContext.getIntSetting("bgunits") == 1) {
-                    String voice_str_val = medPlansAvg + context.getString(R.string.COMM_mmolvoicetxt);
-                    linMingColor3.setContentDescription(voice_str_val);
+                    String voice_str_val = averageText + context.getString(R.string.COMM_mmolvoicetxt);
+                    unit90Layout.setContentDescription(voice_str_val);
                 }
             }
             if (summaryData.containsKey("90days")) {
@@ -676,8 +676,8 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                             break;
                     }
 
-                    TextView label23 = holder.detailsLayout.findViewById(labelId);
-                    label23.setText(item_name + label);
+                    TextView labelView = holder.detailsLayout.findViewById(labelId);
+                    labelView.setText(item_name + label);
 
                     // The value shown is the record's carb total, not the amount for this item.
                     float carbsVal = currentItem.getRecord().getCarbAmount();
