@@ -709,9 +709,9 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                 exerciseName.setText(exercise.getName());
             } else {
                 TextView exerciseName = holder.detailsLayout.findViewById(R.id.d_exercise_label);
-                String exerciseId = context.getResources().getString(exercise.getNameResId());
-                exerciseId += " " + exercise.getName();
-                exerciseName.setText(exerciseId);
+                String exerciseText = context.getResources().getString(exercise.getNameResId());
+                exerciseText += " " + exercise.getName();
+                exerciseName.setText(exerciseText);
             }
             int exerciseValue = exercise.getValue();
             // A value of 0 blanks the number and hides the unit. The unit text is still updated
@@ -756,8 +756,8 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
             LocationRecord location = (LocationRecord) currentItem.getRecord().getEvent(8, 0);
             locationView.setOnClickListener(clickListener);
             locationView.setOnTouchListener(touchListener);
-            holder.locationIcon.setAlpha((float) 0.8);
-            holder.detailsLayout.findViewById(R.id.d_ic_location).setAlpha((float) 0.8);
+            holder.locationIcon.setAlpha(0.8f);
+            holder.detailsLayout.findViewById(R.id.d_ic_location).setAlpha(0.8f);
             if (location == null || !location.isValid()) {
                 locationView.setVisibility(View.GONE);
                 setViewVisible(holder.locationIcon, false);
@@ -844,7 +844,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                 // position is checked again before indexing.
                 if(position < items.size()){
 
-                    ListItem tempValues = (ListItem) items.get(position);
+                    ListItem tempValues = items.get(position);
                     pillLayoutCache.addItemRect(rect, tempValues.getType(), position);
 
                     pillLayoutCache.putRect(position, tempValues.getType(), rect);
@@ -855,7 +855,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
                     pillLayoutCache.putEventLayout(tempValues.getEventId(),position, parent);
 
-                    pillLayoutCache.putLayout(position,(LinearLayout) parent);
+                    pillLayoutCache.putLayout(position, parent);
 
                     AppLogger.debug("APPROACH3"," tempValues.getType() " + tempValues.getType() + " pillPivotRect.left : " + rect.left + " pillPivotRect.right : " + rect.right +
                             " pillPivotRect.top : " + rect.top + " pillPivotRect.bottom : " + rect.bottom);
@@ -918,7 +918,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
                     holder.timeView = (TextView) convertView.findViewById(R.id.time);
                     holder.meridiemView = (TextView) convertView.findViewById(R.id.meridiem);
-                    holder.pillView = (View) convertView.findViewById(R.id.pill);
+                    holder.pillView = convertView.findViewById(R.id.pill);
                     holder.readingView = (TextView) convertView.findViewById(R.id.reading);
                     holder.lowHighView = (TextView) convertView.findViewById(R.id.low_high_text);
 
@@ -933,7 +933,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                     holder.noteIcon = (ImageView) convertView.findViewById(R.id.ic_note);
                     holder.locationIcon = (ImageView) convertView.findViewById(R.id.ic_location);
 
-                    holder.dividerView = (View) convertView.findViewById(R.id.divider);
+                    holder.dividerView = convertView.findViewById(R.id.divider);
                     holder.unitLayout = convertView.findViewById(R.id.unit);
                     holder.unitPart1View = convertView.findViewById(R.id.unit_part1);
                     holder.unitPart2View = convertView.findViewById(R.id.unit_part2);
@@ -1322,7 +1322,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
         // Positions outside the list return null, as the empty-list placeholder row does.
         if ((position < 0) || (position >= items.size()))
             return null;
-        return (ListItem) items.get(position);
+        return items.get(position);
     }
 
     public void setActionListener(ItemActionListener listener) {
