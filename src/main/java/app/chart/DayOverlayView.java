@@ -109,11 +109,11 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
    * built sets them for all instances. Dimensions must be read before the icons are scaled and
    * before init(), because both use circleSize.
    */
-  public DayOverlayView(Context context1, View relView, boolean includeBolus1, boolean includeCarbs1) {
-    super(context1);
-    context = context1;
-    includeBolus = includeBolus1;
-    includeCarbs = includeCarbs1;
+  public DayOverlayView(Context context, View relView, boolean includeBolus, boolean includeCarbs) {
+    super(context);
+    this.context = context;
+    this.includeBolus = includeBolus;
+    this.includeCarbs = includeCarbs;
     circleSize = context.getResources().getDimension(R.dimen.one_day_circle_size);
     noteCircleSize = context.getResources().getDimension(R.dimen.one_day_note_circle_size);
     notePadding = context.getResources().getDimension(R.dimen.one_day_note_padding);
@@ -121,8 +121,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     whiteColor = context.getResources().getColor(R.color.white);
     emptyTextView = relView.findViewById(R.id.one_day_no_readings);
     lineColor = context.getResources().getColor(R.color.one_day_line);
-    Bitmap bitmap = miniNoteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_mini_note);
-    miniNoteIcon = scaleBitmap(bitmap, 2 * noteCircleSize);
+    miniNoteIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_mini_note), 2 * noteCircleSize);
     miniActivityIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_mini_activity), 2 * noteCircleSize);
     miniFoodIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_mini_food), 2 * noteCircleSize);
     miniInsulinIcon = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_mini_insulin), 2 * noteCircleSize);
@@ -211,7 +210,6 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     float xx;
     float yy;
     float delta;
-    float[] results = null;
     // When an end point is outside the band, it moves along the same line to where the line meets
     // y=border or y=0. If that crossing lies beyond 0..right, the end point is pinned to that x
     // edge instead. For example, (0,-10) to (20,10) with border 100 gives a first point of (10,0).
@@ -271,31 +269,30 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         y1 = 0;
       }
     } 
-    results = new float[] { xx, yy, x1, y1 };
-    return results;
+    return new float[] { xx, yy, x1, y1 };
   }
   
-  private ChartPoint makePoint(long timestamp1, double value) {
+  private ChartPoint makePoint(long time, double value) {
     double scaledValue;
     scaledValue = chartData.toDisplayValue(value);
     
     Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(timestamp1);
+    calendar.setTimeInMillis(time);
     // The hour is shifted by +1 and the minute by +5, and the lenient calendar rolls the overflow
     // over. For example, 11:55 becomes 12:60, which is 13:00. This keeps the earliest and latest
     // readings of the day off the chart edges.
     GregorianCalendar gcal = new GregorianCalendar(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY) + 1 , calendar.get(Calendar.MINUTE) + 5, calendar.get(Calendar.SECOND));
-    double timeInMillis2 = gcal.getTime().getTime();
+    double shiftedTime = gcal.getTime().getTime();
     
     gcal = new GregorianCalendar(0, 0, 0, 0, 0, 0); //time is 00:00:00
-    double mDayBegins = gcal.getTimeInMillis();
+    double dayBegins = gcal.getTimeInMillis();
     // The day window runs from 00:00 to 25:08, which is 1508 minutes. A reading at 00:00 maps to
     // 65/1508 of the width, about x=43 on a 1000 px chart. A reading at 23:59 maps to 1504/1508,
     // about x=997.
     gcal = new GregorianCalendar(0, 0, 0, 25, 8, 0);
-    double mDayEnds = gcal.getTimeInMillis();
+    double dayEnds = gcal.getTimeInMillis();
     // The x and y values are truncated to whole pixels when they are passed to ChartPoint.
-    float x = (float)(chartWidth / (mDayEnds - mDayBegins) * (timeInMillis2 - mDayBegins));
+    float x = (float)(chartWidth / (dayEnds - dayBegins) * (shiftedTime - dayBegins));
     // yMin maps to the bottom edge (chartHeight) and yMax maps to the top edge (0). Values outside
     // that range land off the view.
     float y = (float)(chartHeight - ((float)(chartHeight/(yMax - yMin)) * (scaledValue - yMin)));
@@ -400,18 +397,16 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   /**
    * This scales to a newSize by newSize square whatever the source aspect ratio, using filtering.
    */
-  private Bitmap scaleBitmap(Bitmap mBitmap, float newSize) {
-    Bitmap resizedBitmap = mBitmap;
-    int width = resizedBitmap.getWidth();
+  private Bitmap scaleBitmap(Bitmap bitmap, float newSize) {
+    int width = bitmap.getWidth();
     float scaleWidth = newSize / width;
-    int height = resizedBitmap.getHeight();
+    int height = bitmap.getHeight();
     float scaleHeight = newSize / height;
     Matrix matrix = new Matrix();
     // resize the bit map
     matrix.postScale(scaleWidth, scaleHeight);
     // recreate the new Bitmap
-    resizedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, true);
-    return resizedBitmap;
+    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
   }
   
   private void showOverlapDialog(Vector<ChartPoint> opoints, int index) {
@@ -445,12 +440,12 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   /**
    * Reloads the currently shown day with the new options.
    */
-  public void setOptions(int ft, int dm, boolean includeBolus1, boolean includeCarbs1) {
-    filterType = ft;
-    displayMode = dm;
-    includeBolus = includeBolus1;
-    includeCarbs = includeCarbs1;
-    loadReadings(this.timestamp, dm, filterType, includeBolus1, includeCarbs1);
+  public void setOptions(int filterType, int displayMode, boolean includeBolus, boolean includeCarbs) {
+    this.filterType = filterType;
+    this.displayMode = displayMode;
+    this.includeBolus = includeBolus;
+    this.includeCarbs = includeCarbs;
+    loadReadings(this.timestamp, displayMode, filterType, includeBolus, includeCarbs);
   }
   
   public void dismissDialog() {
@@ -683,10 +678,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
   public boolean onTouchEvent(MotionEvent event) {
     // Mode 2 consumes every touch without acting on it.
     if (displayMode == 2) { return true; }
-    int action = event.getActionIndex();
-    event.getPointerId(action);
-
-    action = event.getActionMasked();
+    int action = event.getActionMasked();
     int tx = (int) event.getX();
     int ty = (int) event.getY();
     // Only up events select a point. The first point in list order whose square contains the touch
@@ -695,7 +687,6 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
       int c = dayList.size();
       for (int i = 0; i < c; i++) {
         ChartPoint cp = dayList.get(i);
-        int circleY = (int) getY();
         Rect rect2 = new Rect((int) (cp.getX() - circleSize), (int) (cp.getY() - circleSize),
             (int) (cp.getX() + circleSize), (int) (cp.getY() + circleSize));
         Rect rect1 = new Rect(tx, ty, tx + 1, ty + 1);
@@ -748,18 +739,18 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     }
   }
   
-  public void loadReadings(long timestamp1, int displayMode1, int filterType1, boolean includeBolus1,
-      boolean includeCarbs1) {
+  public void loadReadings(long timestamp, int displayMode, int filterType, boolean includeBolus,
+      boolean includeCarbs) {
     ArrayList<LogbookEntry> tags;
     int value;
     int ti;
     boolean breakLine;
     double value1;
-    displayMode = displayMode1;
-    timestamp = timestamp1;
-    filterType = filterType1;
-    includeBolus = includeBolus1;
-    includeCarbs = includeCarbs1;
+    this.displayMode = displayMode;
+    this.timestamp = timestamp;
+    this.filterType = filterType;
+    this.includeBolus = includeBolus;
+    this.includeCarbs = includeCarbs;
     // Mode 2 only hides the empty text, and mode 3 only changes its message. Neither rebuilds
     // dayList.
     if (displayMode == 2) {
@@ -768,7 +759,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
     } else if (displayMode == 1) {
       // day
       dayList.clear();
-      Vector<Integer> eventIds = chartData.getEventIds(timestamp1, 0, 1);
+      Vector<Integer> eventIds = chartData.getEventIds(timestamp, 0, 1);
       linePath = new Path();
       breakLine = false;
       for (int i = 0; i < eventIds.size(); i++) {
@@ -858,7 +849,7 @@ public class DayOverlayView extends View implements ReadingAdapterHost {
         tags = plane.getEntries();
         value = -1;
         for (int tti = 0; tti < tags.size(); tti++) {
-          LogbookEntry item = (LogbookEntry) tags.get(tti);
+          LogbookEntry item = tags.get(tti);
           if ((item.getType() == 1) || (item.getType() == 3))
             continue;
           if ((item.getType() == 8)
