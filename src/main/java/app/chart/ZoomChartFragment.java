@@ -27,9 +27,9 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 	/**
 	 * These defaults apply only if neither setData nor applyZoom runs before the view uses them.
 	 */
-	private int zoomLevel = 6;
-	private int zoomStep = 1;
-	private boolean showLabels, showTrend;
+	private int filterType = 6;
+	private int displayMode = 1;
+	private boolean includeBolus, includeCarbs;
 	private Vector<ChartPoint> readings = null;
 	
 	public static final ZoomChartFragment newInstance(Context context) {
@@ -96,26 +96,26 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 	 * Stores the Vector without copying. It must be called before onCreateView, where the points
 	 * are sorted and passed to the view.
 	 */
-	public void setData(Vector<ChartPoint> points, int zoomLevel, int zoomStep, boolean showLabels, boolean showTrend){
+	public void setData(Vector<ChartPoint> points, int filterType, int displayMode, boolean includeBolus, boolean includeCarbs){
 		readings = points;
-		this.zoomLevel = zoomLevel;
-		this.zoomStep = zoomStep;
-		this.showLabels = showLabels;
-		this.showTrend = showTrend;
+		this.filterType = filterType;
+		this.displayMode = displayMode;
+		this.includeBolus = includeBolus;
+		this.includeCarbs = includeCarbs;
 	}
 
 	/**
 	 * The values are always stored. They reach the view only once it exists, otherwise the delayed
 	 * run applies them.
 	 */
-	public void applyZoom(int zoomLevel,
-				int zoomStep, boolean showLabels, boolean showTrend){
-		this.zoomLevel = zoomLevel;
-		this.zoomStep = zoomStep;
-		this.showLabels = showLabels;
-		this.showTrend = showTrend;
+	public void applyZoom(int filterType,
+				int displayMode, boolean includeBolus, boolean includeCarbs){
+		this.filterType = filterType;
+		this.displayMode = displayMode;
+		this.includeBolus = includeBolus;
+		this.includeCarbs = includeCarbs;
 		if(chartView!=null){
-			chartView.updateLayout(zoomLevel, zoomStep, showLabels, showTrend);
+			chartView.updateLayout(filterType, displayMode, includeBolus, includeCarbs);
 		}
 		
 		
@@ -129,7 +129,7 @@ public class ZoomChartFragment extends Fragment implements ReadingAdapterHost {
 					chartView.setRange(getMinValue(), getMaxValue());
 					chartView.setSize(chartView.getWidth(), chartView.getHeight());
 					// Re-applies the stored zoom after the range and size are set.
-					applyZoom(zoomLevel, zoomStep, showLabels, showTrend);
+					applyZoom(filterType, displayMode, includeBolus, includeCarbs);
 			}
 		}, 400);
 	}

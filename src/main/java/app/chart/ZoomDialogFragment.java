@@ -39,9 +39,9 @@ public class ZoomDialogFragment extends DialogFragment implements
 	private DayOverlayPagerAdapter dayAdapter;
 	private int lastPage;
 	public ImageButton rightButton, leftButton;
-	private int zoomLevel ;  
-	private int zoomStep ;
-	private boolean showLabels, showTrend;
+	private int filterType ;  
+	private int displayMode ;
+	private boolean includeBolus, includeCarbs;
 
 	public static ZoomDialogFragment newInstance(Vector<ChartPoint> points) {
 		ZoomDialogFragment f = new ZoomDialogFragment();
@@ -59,12 +59,12 @@ public class ZoomDialogFragment extends DialogFragment implements
 	 * Takes effect only if called before onCreateView, because these fields are read just once
 	 * there and handed to the chart fragment.
 	 */
-	public void setZoomState(int zoomLevel,	 
-				int zoomStep, boolean showLabels, boolean showTrend){
-		this.zoomLevel = zoomLevel;
-		this.zoomStep = zoomStep;
-		this.showLabels = showLabels;
-		this.showTrend = showTrend;
+	public void setZoomState(int filterType,	 
+				int displayMode, boolean includeBolus, boolean includeCarbs){
+		this.filterType = filterType;
+		this.displayMode = displayMode;
+		this.includeBolus = includeBolus;
+		this.includeCarbs = includeCarbs;
 	}
 	
 	public void setBlurredBackground(){
@@ -218,7 +218,7 @@ public class ZoomDialogFragment extends DialogFragment implements
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(chartFragment);		
 		
-		chartFragment.setData(readings, zoomLevel, zoomStep, showLabels, showTrend);
+		chartFragment.setData(readings, filterType, displayMode, includeBolus, includeCarbs);
 		
 		zoomAdapter = new FragmentListPagerAdapter(
 				getChildFragmentManager(), fragments);
