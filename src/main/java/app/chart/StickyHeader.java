@@ -76,17 +76,12 @@ public class StickyHeader {
 	}
 	
 	public void onScroll(float scrollOffset) {
-		String title = (String) titleView.getText();
-		float dy;		
-		dy = scrollOffset;
 		this.scrollOffset = scrollOffset;
 		// The separator moves down from hiddenY by the offset, while the title stays one header
 		// height above it. With hiddenY 140, offset 30 and height 60, the separator is at 170 and
 		// the title at -30.
-		dy = hiddenY + dy;
-		separatorView.setY(dy);
-		dy = this.scrollOffset - headerHeight;
-		titleView.setY(dy);
+		separatorView.setY(hiddenY + scrollOffset);
+		titleView.setY(this.scrollOffset - headerHeight);
 	}
 	
 }
