@@ -589,32 +589,32 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
         if(numValues== 0 && value > 0){
 
             RelativeLayout layout = holder.detailsLayout.findViewById(layout_id);
-            CarbEntry name;
-            int name_code = 0;
-            name = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
-            if (name != null)
-                name_code = name.getMealCode();
+            CarbEntry mealEntry;
+            int mealCode = 0;
+            mealEntry = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
+            if (mealEntry != null)
+                mealCode = mealEntry.getMealCode();
             // A meal code of 0 falls back to the meal derived from the record's timestamp. Codes
             // outside 1 to 4 leave the label empty.
-            if (name_code == 0)
-                name_code = AppContext.getInstance().getMealCode(currentItem.getRecord().getTimestamp());
-            String item_name = "";
-            switch (name_code) {
+            if (mealCode == 0)
+                mealCode = AppContext.getInstance().getMealCode(currentItem.getRecord().getTimestamp());
+            String mealName = "";
+            switch (mealCode) {
                 case 1:
-                    item_name =  context.getResources().getString(R.string.comm_breakfastreminder);
+                    mealName =  context.getResources().getString(R.string.comm_breakfastreminder);
                     break;
                 case 2:
-                    item_name =  context.getResources().getString(R.string.comm_lunchbtn);
+                    mealName =  context.getResources().getString(R.string.comm_lunchbtn);
                     break;
                 case 3:
-                    item_name =  context.getResources().getString(R.string.comm_dinnerbtn);
+                    mealName =  context.getResources().getString(R.string.comm_dinnerbtn);
                     break;
                 case 4:
-                    item_name =  context.getResources().getString(R.string.comm_snackbtn);
+                    mealName =  context.getResources().getString(R.string.comm_snackbtn);
                     break;
             }
             TextView label = holder.detailsLayout.findViewById(labelId);
-            label.setText(item_name);
+            label.setText(mealName);
 
             TextView val = holder.detailsLayout.findViewById(valueId);
             val.setText(DateUtils2.formatDecimal(value, 2));
@@ -631,7 +631,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
          String label = "";
         for (int k = 0; k < numValues; k++) {
 
-            CarbItem itemName = (CarbItem) currentItem.getRecord().getEvent(6, k);
+            CarbItem carbItem = (CarbItem) currentItem.getRecord().getEvent(6, k);
             RelativeLayout layout = holder.detailsLayout.findViewById(layout_id);
             if (layout != null) {
                     layout.setOnClickListener(clickListener);
@@ -640,7 +640,7 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
                 // A null item hides slot 0, but a later non-null item shows it again, so the last
                 // item in the loop decides visibility.
-                if (itemName == null) {
+                if (carbItem == null) {
                     layout.setVisibility(View.GONE);
                 } else {
 
@@ -648,36 +648,36 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                     // The names are joined with ", " and the last has no trailing comma. Example:
                     // items "Rice" and "Beans" give "Rice, Beans".
                     if (k == numValues - 1) {
-                        label += itemName.getName();
+                        label += carbItem.getName();
                     }else{
-                        label += itemName.getName() + ", ";
+                        label += carbItem.getName() + ", ";
                     }
 
-                    CarbEntry name;
-                    int name_code = 0;
-                    name = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
-                    if (name != null)
-                        name_code = name.getMealCode();
-                    String item_name = "";
+                    CarbEntry mealEntry;
+                    int mealCode = 0;
+                    mealEntry = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
+                    if (mealEntry != null)
+                        mealCode = mealEntry.getMealCode();
+                    String mealName = "";
                     // Unlike the single-row case, there is no timestamp fallback here. Code 0
                     // gives no meal prefix.
-                    switch (name_code) {
+                    switch (mealCode) {
                         case 1:
-                            item_name =  context.getResources().getString(R.string.comm_breakfastreminder) + " : ";
+                            mealName =  context.getResources().getString(R.string.comm_breakfastreminder) + " : ";
                             break;
                         case 2:
-                            item_name =  context.getResources().getString(R.string.comm_lunchbtn) + " : ";
+                            mealName =  context.getResources().getString(R.string.comm_lunchbtn) + " : ";
                             break;
                         case 3:
-                            item_name =  context.getResources().getString(R.string.comm_dinnerbtn) + " : ";
+                            mealName =  context.getResources().getString(R.string.comm_dinnerbtn) + " : ";
                             break;
                         case 4:
-                            item_name =  context.getResources().getString(R.string.comm_snackbtn) + " : ";
+                            mealName =  context.getResources().getString(R.string.comm_snackbtn) + " : ";
                             break;
                     }
 
                     TextView labelView = holder.detailsLayout.findViewById(labelId);
-                    labelView.setText(item_name + label);
+                    labelView.setText(mealName + label);
 
                     // The value shown is the record's carb total, not the amount for this item.
                     float carbsVal = currentItem.getRecord().getCarbAmount();
@@ -844,23 +844,23 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                 // position is checked again before indexing.
                 if(position < items.size()){
 
-                    ListItem tempValues = items.get(position);
-                    pillLayoutCache.addItemRect(rect, tempValues.getType(), position);
+                    ListItem item = items.get(position);
+                    pillLayoutCache.addItemRect(rect, item.getType(), position);
 
-                    pillLayoutCache.putRect(position, tempValues.getType(), rect);
+                    pillLayoutCache.putRect(position, item.getType(), rect);
 
                     // The pill's grandparent is cast to LinearLayout, so the row layout must keep
                     // the pill two levels below a LinearLayout.
                     LinearLayout parent =(LinearLayout) layoutPillView.getParent().getParent();
 
-                    pillLayoutCache.putEventLayout(tempValues.getEventId(),position, parent);
+                    pillLayoutCache.putEventLayout(item.getEventId(),position, parent);
 
                     pillLayoutCache.putLayout(position, parent);
 
-                    AppLogger.debug("APPROACH3"," tempValues.getType() " + tempValues.getType() + " pillPivotRect.left : " + rect.left + " pillPivotRect.right : " + rect.right +
+                    AppLogger.debug("APPROACH3"," tempValues.getType() " + item.getType() + " pillPivotRect.left : " + rect.left + " pillPivotRect.right : " + rect.right +
                             " pillPivotRect.top : " + rect.top + " pillPivotRect.bottom : " + rect.bottom);
 
-                    AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "tempValues.getType() " + tempValues.getType() + " pillPivotRect.left : "
+                    AppContext.getInstance().getUserProfile().logMessage(5, "ANDROID", 23, "tempValues.getType() " + item.getType() + " pillPivotRect.left : "
                             + rect.left + " pillPivotRect.right : " + rect.right + " pillPivotRect.top : " + rect.top + " pillPivotRect.bottom : " + rect.bottom);
                 }
             }
@@ -1186,15 +1186,15 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
 
                 // States 4 and 3 hide the numeric reading, meal icon and unit, and show
                 // lowHighView with the HI text for 4 and LO for 3.
-                int keyState = appContext.getRangeState(currentItem.getRecord());
+                int rangeState = appContext.getRangeState(currentItem.getRecord());
                 if (holder != null) {
-                    if ((keyState == 4) || (keyState == 3)) {
+                    if ((rangeState == 4) || (rangeState == 3)) {
                         holder.readingView.setVisibility(View.GONE);
                         holder.mealIcon.setVisibility(View.GONE);
                         holder.unitLayout.setVisibility(View.GONE);
                         if (holder.lowHighView != null) {
                             holder.lowHighView.setVisibility(View.VISIBLE);
-                            if(keyState == 4)
+                            if(rangeState == 4)
                                 holder.lowHighView.setText(context.getString(R.string.comm_hibtn));
                             else
                                 holder.lowHighView.setText(context.getString(R.string.comm_lobtn));
@@ -1204,10 +1204,10 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                         holder.unitLayout.setVisibility(View.VISIBLE);
                         if (holder.lowHighView != null)
                             holder.lowHighView.setVisibility(View.GONE);
-                        CarbEntry val = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
+                        CarbEntry mealEntry = (CarbEntry) currentItem.getRecord().getEvent(3, 0);
                         editHelper = EditViewHelper.getInstance(context);
                         if (holder.mealIcon != null) {
-                            if (val == null) {
+                            if (mealEntry == null) {
                                 // INVISIBLE rather than GONE keeps the icon's space, so readings
                                 // stay aligned whether or not a meal marker is shown.
                                 holder.mealIcon.setVisibility(View.INVISIBLE);
@@ -1215,19 +1215,19 @@ public class ReadingListAdapter extends BaseAdapter implements ReadingAdapterHos
                                 // Meal timing 1 uses the pre_ icon, 2 the post_ icon and 3 the
                                 // fasting icon. Type 3 rows use the _big variants, and any other
                                 // timing hides the icon.
-                                if (val.getMealTiming() == 1) {
+                                if (mealEntry.getMealTiming() == 1) {
                                     holder.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0)
                                         holder.mealIcon.setImageResource(R.drawable.pre_apple_white);
                                     else
                                         holder.mealIcon.setImageResource(R.drawable.pre_apple_white_big);
-                                } else if (val.getMealTiming() == 2) {
+                                } else if (mealEntry.getMealTiming() == 2) {
                                     holder.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0)
                                         holder.mealIcon.setImageResource(R.drawable.post_apple_white);
                                     else
                                         holder.mealIcon.setImageResource(R.drawable.post_apple_white_big);
-                                } else if (val.getMealTiming() == 3) {
+                                } else if (mealEntry.getMealTiming() == 3) {
                                     holder.mealIcon.setVisibility(View.VISIBLE);
                                     if (currentItem.getType() == 0)
                                         holder.mealIcon.setImageResource(R.drawable.fastingicon);
