@@ -188,8 +188,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			// There is one point per enabled dose, all at the same x, so several doses on one
 			// plane are drawn on top of each other.
 			for (int icount = 0; icount < numInsulinRec; icount++) {
-				InsulinDose insulinDose = null;
-				insulinDose = (InsulinDose) planeRecord.getEvent(7, icount);
+				InsulinDose insulinDose = (InsulinDose) planeRecord.getEvent(7, icount);
 				if (insulinDose != null && !insulinDose.isHidden()) {
 					OverlayPoint point = new OverlayPoint(x, insulinDose.getLabel(), OverlayPoint.TYPE_INSULIN);
 					point.setPlaneIndex(planeIdx);
@@ -387,10 +386,10 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(getResources().getDimension(R.dimen.overlay_ic_unit_text));
 			paint.setColor(0xFFFFFFFF);
-            Rect balanceBounds = new Rect();
-            paint.getTextBounds(unitText, 0, unitText.length(), balanceBounds);
-            float bx = insulinRect.right - balanceBounds.width() * 0.4f;
-            float by = yPos + insulinHeight / 2f + balanceBounds.height()*0.4f;
+            Rect unitBounds = new Rect();
+            paint.getTextBounds(unitText, 0, unitText.length(), unitBounds);
+            float bx = insulinRect.right - unitBounds.width() * 0.4f;
+            float by = yPos + insulinHeight / 2f + unitBounds.height()*0.4f;
 
             bx += getResources().getDimension(R.dimen.overlay_ic_unit_text_gap);
             canvas.drawText(unitText, bx, by, paint);
@@ -422,10 +421,10 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(getResources().getDimension(R.dimen.overlay_ic_unit_text));
 			paint.setColor(0xFFFFFFFF);
-            Rect balanceBounds = new Rect();
-            paint.getTextBounds(carbUnit, 0, carbUnit.length(), balanceBounds);
-            float bx = carbRect.right - balanceBounds.width() * 0.4f;
-            float by = carbHeight / 2f + balanceBounds.height()*0.4f;
+            Rect unitBounds = new Rect();
+            paint.getTextBounds(carbUnit, 0, carbUnit.length(), unitBounds);
+            float bx = carbRect.right - unitBounds.width() * 0.4f;
+            float by = carbHeight / 2f + unitBounds.height()*0.4f;
 			
             bx += getResources().getDimension(R.dimen.overlay_ic_unit_text_gap);
             canvas.drawText(carbUnit, bx, yPos + by, paint);
@@ -439,7 +438,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	private void drawOverlayPoint(Canvas canvas, float yPos, OverlayPoint point) {
 		float width = context.getResources().getDimension(R.dimen.overlay_bg_width);
 		float height = context.getResources().getDimension(R.dimen.overlay_insulin_height);
-		float round_corner = context.getResources().getDimension(R.dimen.overlay_bg_corner);
+		float cornerRadius = context.getResources().getDimension(R.dimen.overlay_bg_corner);
 		
 		if (point == null) {
 			return;
@@ -455,7 +454,7 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 		
 		float xPos = -(width/2f);
 		canvas.drawRoundRect((int) (xPos + point.getX()), yPos, (int) (xPos + point.getX() + width), yPos + height, 
-				round_corner, round_corner, paint);
+				cornerRadius, cornerRadius, paint);
 		
 		paint.setColor(getResources().getColor(R.color.overlay_ic_text));
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -876,8 +875,8 @@ public class DayOverlayView2 extends View implements ReadingAdapterHost {
 	 * Scales to exactly size by size, stretching the image if the source is not square.
 	 */
 	private Bitmap scaleBitmap(Bitmap bitmap, float size) {
-		float scaleWidth = ((float)size) / bitmap.getWidth();
-		float scaleHeight = ((float)size) / bitmap.getHeight();
+		float scaleWidth = size / bitmap.getWidth();
+		float scaleHeight = size / bitmap.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
